@@ -119,7 +119,7 @@ public class AutoforwardActivity extends AppCompatPreferenceActivity
             final String phoneNr = arguments != null ? arguments.getString("PHONE_NR") : null;
             if (! TextUtils.isEmpty(phoneNr))
             {
-                final ChatInfo chatInfo = ChatLookup.getChat(getActivity(), phoneNr);
+                final ChatInfo chatInfo = ChatLookup.get(getActivity(), phoneNr);
                 final String prefsName = PrefNames.forPhone(phoneNr);
                 ThemeHelper.setSubtitle((AppCompatPreferenceActivity) getActivity(), getString(R.string.subtitle_activity_settings_for) + " " + chatInfo.getDisplayName());
                 isIndividual = true;
@@ -256,7 +256,7 @@ public class AutoforwardActivity extends AppCompatPreferenceActivity
             super.onResume();
 	        getActivity();
 	        // Marks the app as foreground while this screen is visible; onPause clears the mark.
-	        ForegroundState.setForeground("APP");
+	        ForegroundState.setState("APP");
 
             // Set up a listener whenever a key changes
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -267,7 +267,7 @@ public class AutoforwardActivity extends AppCompatPreferenceActivity
         {
             super.onPause();
 	        getActivity();
-	        ForegroundState.setForeground("");
+	        ForegroundState.setState("");
 
             // Unregister the listener whenever a key changes
             getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);

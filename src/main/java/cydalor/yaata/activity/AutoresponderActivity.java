@@ -45,10 +45,10 @@ import cydalor.yaata.Log;
 import cydalor.yaata.Permissions;
 import cydalor.yaata.PrefNames;
 import cydalor.yaata.ResponseWindowUtils;
-import cydalor.yaata.c.ChatInfo;
-import cydalor.yaata.c.ChatLookup;
-import cydalor.yaata.f.AutoforwardSettings;
-import cydalor.yaata.h.ForegroundState;
+import cydalor.yaata.chat.ChatInfo;
+import cydalor.yaata.chat.ChatLookup;
+import cydalor.yaata.autoforward.AutoforwardSettings;
+import cydalor.yaata.util.ForegroundState;
 
 public class AutoresponderActivity extends AppCompatPreferenceActivity {
 
@@ -63,11 +63,11 @@ public class AutoresponderActivity extends AppCompatPreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        ThemeHelper.applyOtherTheme(this);
+        ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
-        ThemeHelper.applyPopupTheme(this);
+        ThemeHelper.setupActionBar(this);
 
-        ThemeHelper.applySystemBarColors(this, -14208456);
+        ThemeHelper.setActionBarColor(this, -14208456);
 
         // A missing or empty extra makes the fragment show the global settings instead of
         // per-contact ones.
@@ -134,7 +134,7 @@ public class AutoresponderActivity extends AppCompatPreferenceActivity {
 
             if (!TextUtils.isEmpty(phoneNr)) {
 
-                final ChatInfo ci = ChatLookup.getChat(getActivity(), phoneNr);
+                final ChatInfo ci = ChatLookup.get(getActivity(), phoneNr);
 
                 final String prefsName = PrefNames.forPhone(phoneNr);
 
@@ -276,7 +276,7 @@ public class AutoresponderActivity extends AppCompatPreferenceActivity {
             super.onResume();
 
             getActivity();
-            ForegroundState.setCurrent("APP");
+            ForegroundState.setState("APP");
 
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
@@ -286,7 +286,7 @@ public class AutoresponderActivity extends AppCompatPreferenceActivity {
             super.onPause();
 
             getActivity();
-            ForegroundState.setCurrent("");
+            ForegroundState.setState("");
 
             getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }

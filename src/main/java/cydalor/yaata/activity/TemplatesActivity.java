@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.facebook.R;
+import com.lifeapps.android.sms.lifemessages.chats.R;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class TemplatesActivity extends SafeUiActivity {
 		ThemeHelper.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		ThemeHelper.setWindowFlag(this, true);
-		ThemeHelper.setStatusBarColor(this, 0xFF273238);
+		ThemeHelper.setActionBarColor(this, 0xFF273238);
 
 		fragment = new TemplatesFragment();
 		// Committing with state loss keeps this from throwing if state was already saved. Every
@@ -88,8 +88,8 @@ public class TemplatesActivity extends SafeUiActivity {
 			}
 
 			int themeId = theme == 0 || theme == 3
-				? R.style.Base_ThemeOverlay_AppCompat
-				: R.style.Base_ThemeOverlay_AppCompat_ActionBar;
+				? R.layout.template_row_light
+				: R.layout.template_row;
 			// The adapter wraps this same list object, so changes to templates appear after
 			// notifyDataSetChanged. Replacing the list needs a new adapter.
 			adapter = new ArrayAdapter(getActivity(), themeId, templates);
@@ -193,7 +193,7 @@ public class TemplatesActivity extends SafeUiActivity {
 					}
 					// Closing the dialog and redrawing happen on the UI thread, and only while the
 					// screen is still active.
-					runIfActive(() -> dismissProgress(progressDialog));
+					runOnUi(() -> dismissProgress(progressDialog));
 				}
 
 				private void dismissProgress(final ProgressDialog progressDialog) {
@@ -264,8 +264,8 @@ public class TemplatesActivity extends SafeUiActivity {
 				themeId = 2;
 			}
 			themeId = themeId == 0 || themeId == 3
-				? R.style.Base_Theme_AppCompat_Dialog_Alert
-				: R.style.Base_Theme_AppCompat_Dialog_FixedSize;
+				? R.layout.fragment_templates_light
+				: R.layout.fragment_templates;
 			return inflater.inflate(themeId, container, false);
 		}
 
@@ -286,7 +286,7 @@ public class TemplatesActivity extends SafeUiActivity {
 		@Override
 		public final boolean onOptionsItemSelected(MenuItem item) {
 			switch (item.getItemId()) {
-				case R.layout.notification_media_action:
+				case R.id.action_add:
 					if (!getActivity().isFinishing()) {
 						final EditText editText = new EditText(getActivity());
 						android.app.AlertDialog.Builder editorDialogBuilder = createEditorDialogBuilder(editText);
@@ -297,7 +297,7 @@ public class TemplatesActivity extends SafeUiActivity {
 						editText.setOnFocusChangeListener((v, hasFocus) -> showSoftInputOnFocus(alertDialog, v, hasFocus));
 					}
 					break;
-				case R.layout.notification_media_cancel_action:
+				case R.id.action_backup:
 					// Save first so the backup holds the current list.
 					TemplateStore.save(getActivity(), templates);
 					if (PrefNames.backupTemplates(getActivity(), "templates.prefs", "templates")) {
