@@ -49,6 +49,77 @@ public final class PrefNames
 		return Color.luminance(barColor) > 0.5f ? Color.BLACK : Color.WHITE;
 	}
 
+	public static int getDialogBackgroundColor(final Context context)
+	{
+		return isLight(context) ? Color.WHITE : 0xFF303030;
+	}
+
+	/** Buttons and marks that stand out. */
+	public static int getAccentColor(final Context context)
+	{
+		return prefs(context).getInt("pref_accent_color", 0xFF1E88E5);
+	}
+
+	/** What a swipe up on the send button does: 0 nothing, 1 send at once and leave, 2 ask. */
+	public static int getSwipeSendMode(final Context context)
+	{
+		return Integer.parseInt(prefs(context).getString("pref_swipe_send", "0"));
+	}
+
+	/** What a long press on the send button does: 0 nothing, 1 send at once and leave, 2 ask. */
+	public static int getLongPressSendMode(final Context context)
+	{
+		return Integer.parseInt(prefs(context).getString("pref_long_press_send", "0"));
+	}
+
+	/** What Enter does in the message editor: 2 sends, anything else starts a new line. */
+	public static int getEnterKeyMode(final Context context)
+	{
+		return Integer.parseInt(prefs(context).getString("pref_enter_key", "1"));
+	}
+
+	/** Milliseconds a message waits, cancelable, before it goes; 0 sends at once. */
+	public static int getSendDelay(final Context context)
+	{
+		return Integer.parseInt(prefs(context).getString("pref_send_delay", "0"));
+	}
+
+	public static boolean hideKeyboardAfterSend(final Context context)
+	{
+		return prefs(context).getBoolean("pref_hide_keyboard_after_send", true);
+	}
+
+	/** Message text size in sp: the chat's own setting, else the app's (null: the app's). */
+	public static float getFontSize(final Context context, final ChatInfo chat)
+	{
+		return Float.parseFloat(chatPrefs(context, chat).getString("pref_font_size", prefs(context).getString("pref_font_size", "16")));
+	}
+
+	/** Message text colour: the chat's own setting, else the app's (null: the app's). */
+	public static int getFontColor(final Context context, final ChatInfo chat)
+	{
+		return chatPrefs(context, chat).getInt("pref_font_color", prefs(context).getInt("pref_font_color", isLight(context) ? Color.BLACK : Color.WHITE));
+	}
+
+	/**
+	 * The text added under a message to the comma-separated addresses: a single recipient's own
+	 * signature, else the app's; "" for none.
+	 */
+	public static String getSignature(final Context context, final String addressCsv)
+	{
+		final String common = prefs(context).getString("pref_signature", "");
+		if (addressCsv == null || addressCsv.contains(","))
+		{
+			return common;
+		}
+		return context.getSharedPreferences(forPhone(addressCsv), Context.MODE_PRIVATE).getString("pref_signature", common);
+	}
+
+	private static SharedPreferences chatPrefs(final Context context, final ChatInfo chat)
+	{
+		return chat == null ? prefs(context) : context.getSharedPreferences(forPhone(chat.address), Context.MODE_PRIVATE);
+	}
+
 	private static boolean isLight(final Context context)
 	{
 		final int mode = getThemeMode(context);

@@ -13,6 +13,9 @@ import android.view.WindowManager;
  */
 public final class ThemeHelper
 {
+	/** The composer's kind of screen: it colours the status bar too. */
+	public static final int COMPOSE_THEME = 1;
+
 	/** The theme of the screen it is applied to, before its views are made. */
 	public static void applyTheme(final Activity activity)
 	{
@@ -20,6 +23,22 @@ public final class ThemeHelper
 		activity.setTheme(mode == 0 || mode == 3
 				? android.R.style.Theme_Material_Light_DarkActionBar
 				: android.R.style.Theme_Material);
+	}
+
+	/** The theme of a kind of screen (COMPOSE_THEME). */
+	public static void applyTheme(final Activity activity, final int kind)
+	{
+		applyTheme(activity);
+		setWindowFlag(activity, kind == COMPOSE_THEME);
+	}
+
+	/** The AlertDialog theme that matches the theme mode. */
+	public static int getDialogTheme(final Context context)
+	{
+		final int mode = PrefNames.getThemeMode(context);
+		return mode == 0 || mode == 3
+				? android.R.style.Theme_Material_Light_Dialog_Alert
+				: android.R.style.Theme_Material_Dialog_Alert;
 	}
 
 	/** Shows the up arrow. */

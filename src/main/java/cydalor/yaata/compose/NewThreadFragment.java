@@ -73,13 +73,13 @@ import cydalor.yaata.activity.SettingsActivity;
 import cydalor.yaata.activity.ThreadActivity;
 import cydalor.yaata.data.AvatarLoader;
 import cydalor.yaata.data.BitmapUtils;
-import cydalor.yaata.data.ChatInfo;
-import cydalor.yaata.data.ChatLookup;
+import cydalor.yaata.chat.ChatInfo;
+import cydalor.yaata.chat.ChatLookup;
 import cydalor.yaata.data.ContactGroups;
 import cydalor.yaata.data.ContactGroups.GroupEntry;
-import cydalor.yaata.data.ContactResolver;
-import cydalor.yaata.data.Conversation;
-import cydalor.yaata.data.ConversationLoader;
+import cydalor.yaata.chat.ContactResolver;
+import cydalor.yaata.chat.Conversation;
+import cydalor.yaata.chat.ConversationLoader;
 import cydalor.yaata.data.StarredContacts;
 import cydalor.yaata.sending.SendSchedule;
 import cydalor.yaata.ui.BubbleStyle;
@@ -92,6 +92,7 @@ public final class NewThreadFragment extends ComposeFragment
 {
 	public RecipientInput recipientInput;
 	RecipientInput.RecipientSpan selectedSpan;
+	RecipientState recipientState;
 
 	public static NewThreadFragment newInstance(String threadID, String phoneNR, String subject, String smsBody, String mmsID, String uri, String mimeType, boolean windowed)
 	{
@@ -143,7 +144,7 @@ public final class NewThreadFragment extends ComposeFragment
 
 		try
 		{
-			v = inflater.inflate(com.facebook.R.style.Base_Theme_AppCompat_CompactMenu, container, false);
+			v = inflater.inflate(R.layout.fragment_new_thread, container, false);
 		}
 		catch(Exception ex)
 		{
@@ -167,7 +168,7 @@ public final class NewThreadFragment extends ComposeFragment
 
 		// add custom view
 
-		View actionbar_layout = getActivity().getLayoutInflater().inflate(com.facebook.R.style.Base_Widget_AppCompat_AutoCompleteTextView, null);
+		View actionbar_layout = getActivity().getLayoutInflater().inflate(R.layout.actionbar_new_thread, null);
 
 		a.g().a().b(true);
 		a.g().a().b();
@@ -194,7 +195,7 @@ public final class NewThreadFragment extends ComposeFragment
 			}
 		});
 
-		ThemeHelper.applyActionBarColor(a, Color.parseColor(PrefNames.getThemeColor(a)));
+		ThemeHelper.setActionBarColor(a, Color.parseColor(PrefNames.getThemeColor(a)));
 
 		ImageView send = (ImageView)a.findViewById(R.id.send);
 
@@ -470,7 +471,7 @@ public final class NewThreadFragment extends ComposeFragment
 
 		int bgColor = PrefNames.getBackgroundColor(a);
 		int textColor = PrefNames.getActionBarTextColor(a, Color.parseColor(PrefNames.getThemeColor(getActivity())));
-		int hintColor = ThemeHelper.blendHintColor(Color.parseColor(PrefNames.getThemeColor(a)), textColor);
+		int hintColor = ThemeHelper.getHintColor(Color.parseColor(PrefNames.getThemeColor(a)), textColor);
 
 		starred_scroll_layout.setBackgroundColor(bgColor);
 
@@ -926,13 +927,13 @@ public final class NewThreadFragment extends ComposeFragment
 				address.setAdapter(null);
 				closeComposer(null, false, 0);
 			break;
-			case com.facebook.R.layout.select_dialog_multichoice_material:
+			case R.id.discard:
 				address.setAdapter(null);
 				discardDraft();
 				messageEditor.setText(null);
 				closeComposer(null, false, 0);
 			break;
-			case com.facebook.R.layout.select_dialog_item_material:
+			case R.id.call:
 				// Spaces and dashes are stripped before calling. Example: "555 123-4567" becomes
 				// "5551234567". Without a first address, null is passed.
 				String s = (recipientState.firstAddress != null) ? recipientState.firstAddress.replace(" ", "").replace("-", "") : null;
@@ -1061,8 +1062,8 @@ public final class NewThreadFragment extends ComposeFragment
 				// Starred contacts already in the recipients are left out of the grid.
 				if(contact != null && !recipientState.hasRecipient(a, contact.address, false))
 				{
-					RelativeLayout item = (RelativeLayout)LayoutInflater.from(a).inflate(com.facebook.R.style.Base_Theme_AppCompat_Light_DialogWhenLarge, grid, false);
-					ImageButton image = (ImageButton)item.findViewById(com.karumi.dexter.R.id.image);
+					RelativeLayout item = (RelativeLayout)LayoutInflater.from(a).inflate(R.layout.starred_item, grid, false);
+					ImageButton image = (ImageButton)item.findViewById(R.id.image);
 					TextView name = (TextView)item.findViewById(R.id.name);
 
 					name.setTypeface(ThemeHelper.getTypeface(a));
@@ -1129,7 +1130,7 @@ public final class NewThreadFragment extends ComposeFragment
 	private void openStarredThread(ChatInfo contact)
 	{
 		String threadID = DraftStore.getThreadIdForAddress(getActivity(), contact.address);
-		Conversation conversation = ConversationLoader.load(getActivity(), threadID);
+		Conversation conversation = ConversationLoader.getConversation(getActivity(), threadID);
 
 		if(conversation != null)
 			openThread(Long.toString(conversation.threadId));
@@ -1211,7 +1212,7 @@ public final class NewThreadFragment extends ComposeFragment
 				.a(R.string.dialog_send_to_multiple_recipients)
 				.f(R.string.dialog_cancel)
 				.e(R.string.scheduled_dialog_send)
-				.a(com.facebook.R.style.Base_TextAppearance_Widget_AppCompat_Toolbar_Subtitle, true)
+				.a(R.layout.dialog_send_to_multiple, true)
 				.a(new f.b_2()
 				{
 					@Override
@@ -1426,7 +1427,7 @@ public final class NewThreadFragment extends ComposeFragment
 								hideKeyboard();
 
 							getActivity();
-							Log.write("Sending/delayed sending");
+							Log.info("Sending/delayed sending");
 
 							dispatchMessage(mms, null, recipientState.addressCsv, recipientState.nameCsv, subjectText, body, attachments, signature, asGroup, forceMms);
 
@@ -1527,7 +1528,7 @@ public final class NewThreadFragment extends ComposeFragment
 			if(mode == 1)
 			{
 				getActivity();
-				Log.write("finished activity");
+				Log.info("finished activity");
 				closeComposer(null, false, 0);
 				return;
 			}
@@ -1535,7 +1536,7 @@ public final class NewThreadFragment extends ComposeFragment
 			if(mode == 2)
 			{
 				getActivity();
-				Log.write("finished activity");
+				Log.info("finished activity");
 				closeComposer(null, false, 0);
 				exitAfterSend();
 			}
@@ -1827,7 +1828,7 @@ public final class NewThreadFragment extends ComposeFragment
 			if(!stringSelected.equals(selected))
 			{
 				if(!PhoneNumberUtils.compare(getActivity(),
-					Conversation.normalizeNumber(stringSelected), Conversation.normalizeNumber(selected)))
+					ChatInfo.normalizeAddress(stringSelected), ChatInfo.normalizeAddress(selected)))
 				{
 					addRecipientsAsync(selected, true);
 				}
@@ -2130,7 +2131,7 @@ public final class NewThreadFragment extends ComposeFragment
 			if(spans.length == 0)
 				return false;
 
-			address = Conversation.normalizeNumber(address);
+			address = ChatInfo.normalizeAddress(address);
 
 			for(RecipientInput.RecipientSpan span : spans)
 			{
@@ -2349,7 +2350,7 @@ public final class NewThreadFragment extends ComposeFragment
 			try
 			{
 				// get number and clean it of rubbish
-				phoneNumber = Conversation.normalizeNumber(cursor.getString(1));
+				phoneNumber = ChatInfo.normalizeAddress(cursor.getString(1));
 
 				// get name
 				displayName = cursor.getString(2);
@@ -2590,7 +2591,7 @@ public final class NewThreadFragment extends ComposeFragment
 		@Override
 		public View newView(final Context context, final Cursor cursor, ViewGroup parent)
 		{
-			final View view = LayoutInflater.from(context).inflate(com.facebook.R.style.Base_Theme_AppCompat_Light, parent, false);
+			final View view = LayoutInflater.from(context).inflate(R.layout.contact_row, parent, false);
 			final ContactViewHolder holder = new ContactViewHolder();
 
 			// Every row holds the same activity-wide address field. bindView reads the current
@@ -2683,7 +2684,7 @@ public final class NewThreadFragment extends ComposeFragment
 
 						if(spans.length != 0)
 						{
-							String normalizedNumber = Conversation.normalizeNumber(holder.phoneNumber);
+							String normalizedNumber = ChatInfo.normalizeAddress(holder.phoneNumber);
 
 							for(RecipientInput.RecipientSpan span : spans)
 							{
@@ -2808,7 +2809,7 @@ public final class NewThreadFragment extends ComposeFragment
 						// Rows are deduplicated by normalized number. Only the first row for a
 						// number is kept, which is the first by display name under the localized
 						// order. Rows with an empty number are dropped.
-						normalizedNumber = Conversation.normalizeNumber(result.getString(1));
+						normalizedNumber = ChatInfo.normalizeAddress(result.getString(1));
 
 						// skip numbers already added and empty numbers
 						if(contacts.contains(normalizedNumber) || TextUtils.isEmpty(normalizedNumber))
