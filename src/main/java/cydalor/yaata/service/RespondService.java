@@ -2,6 +2,7 @@ package cydalor.yaata.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -34,7 +35,7 @@ public class RespondService extends IntentService {
 		String phone = in.getDataString();
 		final String body = in.getStringExtra(Intent.EXTRA_TEXT);
 
-		if (Features.isDefaultSmsApp(getApplicationContext()) && Intent.ACTION_RESPOND_VIA_MESSAGE.equals(in.getAction())) {
+		if (Features.isDefaultSmsApp(getApplicationContext()) && TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(in.getAction())) {
 			try {
 				if (!TextUtils.isEmpty(phone)) {
 					// Example: "smsto:%2B1%20555-0100" decodes to "smsto:+1 555-0100", which
@@ -53,12 +54,12 @@ public class RespondService extends IntentService {
 			if (!TextUtils.isEmpty(body) && !TextUtils.isEmpty(phone)) {
 				Conversation c = ConversationLoader.getConversation(
 								getApplicationContext(),
-								DraftStore.getThreadIdForPhone(getApplicationContext(), phone));
+								DraftStore.getThreadIdForAddress(getApplicationContext(), phone));
 
 				if (c != null) {
 					QuickReply.sendMessage(getApplicationContext(), c.getPhoneNumber(), c.getDisplayName(), body, Long.toString(c.threadId), false);
 				} else {
-					final ChatInfo ci = ChatLookup.lookup(getApplicationContext(), phone);
+					final ChatInfo ci = ChatLookup.get(getApplicationContext(), phone);
 					QuickReply.sendMessage(getApplicationContext(), ci.getPhoneNumber(), ci.getDisplayName(), body, null, false);
 				}
 			}

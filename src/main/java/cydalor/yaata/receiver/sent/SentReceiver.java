@@ -29,7 +29,13 @@ import cydalor.yaata.chat.ConversationLoader;
 import cydalor.yaata.mms.MmsResponseHandler;
 import cydalor.yaata.service.MainService;
 
-public final class SentReceiver {
+public final class SentReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(final Context context, final Intent intent) {
+		intent.putExtra("RESULT_CODE", getResultCode());
+		onResult(context, intent, goAsync());
+	}
+
 	/**
 	 * Reads every extra on the calling thread, then does the provider and notification work on a
 	 * worker thread. The broadcast stays pending until processResult calls finish. "person" is
