@@ -1,0 +1,170 @@
+package cydalor.yaata;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.CursorAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.SendReq;
+import com.lifeapps.android.sms.lifemessages.chats.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.util.function.BooleanSupplier;
+
+import cydalor.yaata.activity.ThreadActivity;
+import cydalor.yaata.chat.Conversation;
+import cydalor.yaata.chat.ContactResolver;
+import host.ContactsProvider;
+import host.TelephonyProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComposeTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	private final ShadowSmsManager sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
+
+	@Before
+	public void setUp()
+	{
+		// two SIMs, so that SimHelper picks subscription 1's manager
+		shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+				SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+				SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+		Robolectric.setupContentProvider(TelephonyProvider.class, "sms;mms;mms-sms");
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		for (int id = 1; id < 9; id++)
+		{
+			final Conversation c = ContactResolver.getInstance().get(Integer.toString(id));
+			if (c != null)
+				c.invalidate();
+		}
+		contact("Ann", 0, Phone.TYPE_MOBILE, "+1 555-0100", "+1 (555) 0100");
+		contact("Dan", 0, Phone.TYPE_WORK, "555-0300");
+		contact("Bob", 1, Phone.TYPE_HOME, "555-0200");
+	}
+
+	private long contact(final String name, final int starred, final int type, final String... numbers)
+	{
+		final ContentValues values = new ContentValues();
+		values.put("display_name", name);
+		values.put("starred", starred);
+		final String id = app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values).getLastPathSegment();
+		for (int i = 0; i < numbers.length; i++)
+		{
+			final ContentValues phone = new ContentValues();
+			phone.put("raw_contact_id", id);
+			phone.put(Phone.NUMBER, numbers[i]);
+			phone.put(Phone.TYPE, type);
+			app.getContentResolver().insert(Phone.CONTENT_URI, phone);
+		}
+		return Long.parseLong(id);
+	}
+
+	private static void waitFor(final BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private ActivityController<ThreadActivity> open(final Intent intent) throws InterruptedException
+	{
+		final ActivityController<ThreadActivity> c = Robolectric.buildActivity(ThreadActivity.class, intent.setClass(app, ThreadActivity.class)).setup();
+		if (intent.hasExtra("PHONE_NR") || intent.hasExtra("THREAD_ID"))
+			waitFor(() -> text(c.get(), R.id.recipients).length() > 0);
+		return c;
+	}
+
+	private static String text(final ThreadActivity a, final int id)
+	{
+		return ((TextView)a.findViewById(id)).getText().toString();
+	}
+
+	private static void type(final ThreadActivity a, final int id, final String text)
+	{
+		((TextView)a.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void recipientsAreTypedPickedCheckedAndCleared() throws Exception
+	{
+		final String annThread = DraftStore.getThreadIdForAddresses(app, "+15550100");
+		final ThreadActivity a = open(new Intent()).get();
+		final AutoCompleteTextView address = a.findViewById(R.id.address);
+		type(a, R.id.address, "+-");
+		address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(app.getString(R.string.toast_bad_recipient), ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(a, R.id.recipients));
+
+		type(a, R.id.address, "an");
+		final CursorAdapter adapter = (CursorAdapter)address.getAdapter();
+		waitFor(() -> adapter.getCount() == 2);
+		final ListView list = new ListView(a);
+		final View ann = adapter.getView(0, null, list);
+		final Spanned name = (Spanned)((TextView)ann.findViewById(R.id.name)).getText();
+		assertEquals(0, name.getSpanStart(name.getSpans(0, 3, StyleSpan.class)[0]));
+		assertEquals(" (work)", ((TextView)adapter.getView(1, null, list).findViewById(R.id.phone_type)).getText().toString());
+
+		ann.findViewById(R.id.checked).performClick();
+		waitFor(() -> text(a, R.id.recipients).equals("Ann  "));
+		ann.findViewById(R.id.checked).performClick();
+		assertEquals("", text(a, R.id.recipients));
+
+		type(a, R.id.address, "Dan");
+		address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("Dan  ", text(a, R.id.recipients));
+		final EditText recipients = a.findViewById(R.id.recipients);
+		recipients.getText().getSpans(0, 3, android.text.style.ClickableSpan.class)[0].onClick(recipients);
+		assertEquals("Dan", text(a, R.id.address));
+		assertEquals("", text(a, R.id.recipients));
+		address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		a.findViewById(R.id.clear_recipients).performClick();
+		type(a, R.id.address, "x");
+		a.findViewById(R.id.clear_address_bar).performClick();
+		assertEquals("", text(a, R.id.recipients) + text(a, R.id.address));
+
+		type(a, R.id.address, "an");
+		waitFor(() -> adapter.getCount() == 2);
+		final View row = adapter.getView(0, null, list);
+		waitFor(() -> row.findViewById(R.id.conversation).getVisibility() == View.VISIBLE);
+		row.findViewById(R.id.conversation).performClick();
+		assertEquals(annThread, shadowOf(a).getNextStartedActivity().getStringExtra("THREAD_ID"));
+		assertTrue(a.isFinishing());
+	}
+}
