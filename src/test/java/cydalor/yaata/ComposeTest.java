@@ -59,6 +59,7 @@ public class ComposeTest
 	@Before
 	public void setUp()
 	{
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		// two SIMs, so that SimHelper picks subscription 1's manager
 		shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
 				SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
@@ -107,8 +108,14 @@ public class ComposeTest
 	{
 		final ActivityController<ThreadActivity> c = Robolectric.buildActivity(ThreadActivity.class, intent.setClass(app, ThreadActivity.class)).setup();
 		if (intent.hasExtra("PHONE_NR") || intent.hasExtra("THREAD_ID"))
-			waitFor(() -> text(c.get(), R.id.recipients).length() > 0);
+			waitFor(() -> spans(c.get()) == (intent.hasExtra("PHONE_NR") ? intent.getStringExtra("PHONE_NR").split(",").length : 1));
 		return c;
+	}
+
+	private static int spans(final ThreadActivity a)
+	{
+		final Spanned recipients = ((EditText)a.findViewById(R.id.recipients)).getText();
+		return recipients.getSpans(0, recipients.length(), android.text.style.ClickableSpan.class).length;
 	}
 
 	private static String text(final ThreadActivity a, final int id)
@@ -166,5 +173,46 @@ public class ComposeTest
 		row.findViewById(R.id.conversation).performClick();
 		assertEquals(annThread, shadowOf(a).getNextStartedActivity().getStringExtra("THREAD_ID"));
 		assertTrue(a.isFinishing());
+	}
+
+	/** The PDU that went to sendMultimediaMessage, read back through the app's provider. */
+	private SendReq sentPdu() throws Exception
+	{
+		try (InputStream in = app.getContentResolver().openInputStream(sms.getLastSentMultimediaMessageParams().getContentUri()))
+		{
+			return (SendReq)new PduParser(in.readAllBytes(), true).parse();
+		}
+	}
+
+	@Test
+	public void sendsSmsWithSignatureAndSeveralAsChosen() throws Exception
+	{
+		prefs.edit().putString("pref_signature", "-- me").commit();
+		ActivityController<ThreadActivity> c = open(new Intent().putExtra("PHONE_NR", "+1 555-0100"));
+		type(c.get(), R.id.message_editor, "hello");
+		c.get().findViewById(R.id.send).performClick();
+		assertEquals("hello\n-- me", sms.getLastSentTextMessageParams().getText());
+		assertEquals("+15550100", sms.getLastSentTextMessageParams().getDestinationAddress());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertTrue(c.get().isFinishing());
+
+		c = open(new Intent().putExtra("PHONE_NR", "+1 555-0100,555-0200").putExtra("SMS_BODY", "all"));
+		c.get().findViewById(R.id.send).performClick();
+		final AlertDialog dialog = (AlertDialog)org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.Spinner)dialog.findViewById(R.id.spinner)).setSelection(2);
+		((android.widget.CheckBox)dialog.findViewById(R.id.remember_my_choice)).setChecked(true);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final SendReq pdu = sentPdu();
+		assertEquals(2, pdu.getTo().length);
+		assertEquals("all\n-- me", new String(pdu.getBody().getPart(0).getData()));
+		final Intent sent = shadowOf(sms.getLastSentMultimediaMessageParams().getSentIntent()).getSavedIntent();
+		assertTrue(sent.getBooleanExtra("MMS_SENT", false));
+		try (android.database.Cursor row = app.getContentResolver().query(Uri.parse(sent.getStringExtra("SMSURI")), new String[]{"msg_box", "thread_id"}, null, null, null))
+		{
+			assertTrue(row.moveToFirst());
+			assertEquals(4, row.getInt(0));
+			assertEquals(DraftStore.getThreadIdForAddress(app, "+15550100,5550200"), row.getString(1));
+		}
 	}
 }

@@ -1737,7 +1737,7 @@ public final class NewThreadFragment extends ComposeFragment
 				}
 			}, "read from spans");
 
-			t.start();
+			t.run();
 		}
 
 		/**
