@@ -59,7 +59,6 @@ public class ComposeTest
 	@Before
 	public void setUp()
 	{
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		// two SIMs, so that SimHelper picks subscription 1's manager
 		shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
 				SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
@@ -148,6 +147,10 @@ public class ComposeTest
 		assertEquals(0, name.getSpanStart(name.getSpans(0, 3, StyleSpan.class)[0]));
 		assertEquals(" (work)", ((TextView)adapter.getView(1, null, list).findViewById(R.id.phone_type)).getText().toString());
 
+		type(a, R.id.address, "(555) 03");
+		waitFor(() -> adapter.getCount() == 1);
+		type(a, R.id.address, "an");
+		waitFor(() -> adapter.getCount() == 2);
 		ann.findViewById(R.id.checked).performClick();
 		waitFor(() -> text(a, R.id.recipients).equals("Ann  "));
 		ann.findViewById(R.id.checked).performClick();
@@ -213,6 +216,156 @@ public class ComposeTest
 			assertTrue(row.moveToFirst());
 			assertEquals(4, row.getInt(0));
 			assertEquals(DraftStore.getThreadIdForAddress(app, "+15550100,5550200"), row.getString(1));
+		}
+	}
+
+	@Test
+	public void delayedSendCancelsSendsAtOnceOrInTheBackground() throws Exception
+	{
+		prefs.edit().putString("pref_send_delay", "1000").commit();
+		final ActivityController<ThreadActivity> c = open(new Intent().putExtra("PHONE_NR", "+1 555-0100").putExtra("SMS_BODY", "later"));
+		final ThreadActivity a = c.get();
+		a.findViewById(R.id.send).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.delayed_container).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.bubble).getVisibility());
+		assertEquals("", text(a, R.id.message_editor));
+		a.findViewById(R.id.cancel_delay).performClick();
+		assertEquals("later", text(a, R.id.message_editor));
+		assertEquals(app.getString(R.string.toast_sending_canceled), ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertNull(sms.getLastSentTextMessageParams());
+
+		a.findViewById(R.id.send).performClick();
+		a.findViewById(R.id.send).performClick();
+		assertEquals("later", sms.getLastSentTextMessageParams().getText());
+
+		final ActivityController<ThreadActivity> b = open(new Intent().putExtra("PHONE_NR", "555-0200").putExtra("SMS_BODY", "away"));
+		b.get().findViewById(R.id.send).performClick();
+		b.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		waitFor(() -> "away".equals(sms.getLastSentTextMessageParams().getText()));
+	}
+
+	@Test
+	public void draftIsKeptReopenedDiscardedAndItsEmptyThreadDropped() throws Exception
+	{
+		final ActivityController<ThreadActivity> c = open(new Intent().putExtra("PHONE_NR", "+1 555-0100"));
+		type(c.get(), R.id.message_editor, "draft text");
+		c.pause();
+		waitFor(() -> DraftStore.getThreadIdForAddress(app, "+15550100") != null);
+		final String thread = DraftStore.getThreadIdForAddress(app, "+15550100");
+		waitFor(() -> "draft text".equals(DraftStore.getDraft(app, thread)));
+
+		final ActivityController<ThreadActivity> d = open(new Intent().putExtra("THREAD_ID", thread));
+		assertEquals("draft text", text(d.get(), R.id.message_editor));
+		assertEquals("Ann  ", text(d.get(), R.id.recipients));
+		shadowOf(d.get()).clickMenuItem(R.id.discard);
+		assertNull(DraftStore.getDraft(app, thread));
+		assertTrue(d.get().isFinishing());
+		d.pause();
+		waitFor(() -> DraftStore.getThreadIdForAddress(app, "+15550100") == null);
+	}
+
+	@Test
+	public void starredAndGroupsAndPickedContactsAreAdded() throws Exception
+	{
+		final long dan = 2;
+		final ContentValues group = new ContentValues();
+		group.put("title", "Family");
+		final String groupId = app.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, group).getLastPathSegment();
+		final ContentValues member = new ContentValues();
+		member.put("raw_contact_id", dan);
+		member.put("mimetype", ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+		member.put("data1", groupId);
+		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, member);
+		final String bobThread = DraftStore.getThreadIdForAddresses(app, "555-0200");
+
+		final ActivityController<ThreadActivity> c = open(new Intent());
+		final ThreadActivity a = c.get();
+		final android.widget.GridLayout grid = a.findViewById(R.id.starred_layout);
+		waitFor(() -> grid.getChildCount() == 1);
+		grid.getChildAt(0).findViewById(R.id.image).performClick();
+		assertEquals("Bob  ", text(a, R.id.recipients));
+		assertEquals(0, grid.getChildCount());
+
+		a.findViewById(R.id.add_group).performClick();
+		final android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+		assertEquals("Family", popup.getMenu().findItem(0).getTitle().toString());
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(0));
+		waitFor(() -> spans(a) == 2);
+		assertEquals("Bob  Dan  ", text(a, R.id.recipients));
+
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(-1));
+		final Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		c.pause();
+		shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "1")));
+		c.resume();
+		assertEquals("Bob  Dan  Ann  ", text(a, R.id.recipients));
+
+		final ThreadActivity b = open(new Intent()).get();
+		final android.widget.GridLayout bGrid = b.findViewById(R.id.starred_layout);
+		waitFor(() -> bGrid.getChildCount() == 1);
+		bGrid.getChildAt(0).findViewById(R.id.image).performLongClick();
+		waitFor(() -> b.isFinishing());
+		assertEquals(bobThread, shadowOf(b).getNextStartedActivity().getStringExtra("THREAD_ID"));
+	}
+
+	@Test
+	public void menuCallsAndOpensTheRecipientsSettings() throws Exception
+	{
+		final ThreadActivity a = open(new Intent().putExtra("PHONE_NR", "555 123-4567")).get();
+		shadowOf(a).clickMenuItem(R.id.call);
+		final Intent dial = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:5551234567", dial.getDataString());
+		shadowOf(a).clickMenuItem(R.id.action_settings);
+		final Intent settings = shadowOf(a).getNextStartedActivity();
+		final cydalor.yaata.activity.SettingsActivity s = Robolectric.buildActivity(cydalor.yaata.activity.SettingsActivity.class, settings).setup().get();
+		assertEquals("5551234567", settings.getStringExtra("phone"));
+		final ListView list = (ListView)((android.view.ViewGroup)s.findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(list).performItemClick(1);
+		final Intent responder = shadowOf(s).getNextStartedActivity();
+		assertEquals(cydalor.yaata.activity.AutoresponderActivity.class.getName(), responder.getComponent().getClassName());
+		assertEquals("5551234567", responder.getStringExtra("phone"));
+	}
+
+	@Test
+	public void sharedTextAndImageArePutIn() throws Exception
+	{
+		final ThreadActivity t = open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "shared")).get();
+		assertEquals("shared", text(t, R.id.message_editor));
+
+		final java.io.File png = new java.io.File(app.getCacheDir(), "p.png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(png))
+		{
+			android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		final ThreadActivity a = open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png))
+				.putExtra("PHONE_NR", "+1 555-0100")).get();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.attachment).getVisibility());
+		a.findViewById(R.id.send).performClick();
+		assertEquals("image/png", new String(sentPdu().getBody().getPart(0).getContentType()));
+	}
+
+	@Test
+	public void rememberedChoiceSendsSeveralWithoutAsking() throws Exception
+	{
+		prefs.edit().putBoolean("mms_chat_choice_remember_my_choice", true).putInt("mms_chat_choice", 1).commit();
+		open(new Intent().putExtra("PHONE_NR", "+1 555-0100,555-0200").putExtra("SMS_BODY", "each")).get().findViewById(R.id.send).performClick();
+		assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+		assertNotEquals(DraftStore.getThreadIdForAddress(app, "+15550100"), DraftStore.getThreadIdForAddress(app, "5550200"));
+		assertEquals("5550200", sms.getLastSentTextMessageParams().getDestinationAddress());
+
+		prefs.edit().putInt("mms_chat_choice", 0).commit();
+		open(new Intent().putExtra("PHONE_NR", "+1 555-0100,555-0200").putExtra("SMS_BODY", "group")).get().findViewById(R.id.send).performClick();
+		assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(sms.getLastSentMultimediaMessageParams());
+		try (android.database.Cursor rows = app.getContentResolver().query(Uri.parse("content://sms/outbox"), new String[]{"thread_id"}, "body = 'group'", null, null))
+		{
+			assertEquals(2, rows.getCount());
+			while (rows.moveToNext())
+				assertEquals(DraftStore.getThreadIdForAddress(app, "+15550100,5550200"), rows.getString(0));
 		}
 	}
 }
