@@ -3,11 +3,14 @@ package cydalor.yaata;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,13 +19,19 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
+import android.widget.GridLayout;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.mms.pdu.PduParser;
@@ -36,16 +45,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import cydalor.yaata.activity.AutoresponderActivity;
+import cydalor.yaata.activity.SettingsActivity;
 import cydalor.yaata.activity.ThreadActivity;
-import cydalor.yaata.chat.Conversation;
+import cydalor.yaata.activity.ThreadListActivity;
 import cydalor.yaata.chat.ContactResolver;
+import cydalor.yaata.chat.Conversation;
+
 import host.ContactsProvider;
 import host.TelephonyProvider;
 
@@ -55,6 +73,7 @@ public class ComposeTest
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	private final ShadowSmsManager sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
+	private long dan;
 
 	@Before
 	public void setUp()
@@ -72,7 +91,7 @@ public class ComposeTest
 				c.invalidate();
 		}
 		contact("Ann", 0, Phone.TYPE_MOBILE, "+1 555-0100", "+1 (555) 0100");
-		contact("Dan", 0, Phone.TYPE_WORK, "555-0300");
+		dan = contact("Dan", 0, Phone.TYPE_WORK, "555-0300");
 		contact("Bob", 1, Phone.TYPE_HOME, "555-0200");
 	}
 
@@ -114,7 +133,7 @@ public class ComposeTest
 	private static int spans(final ThreadActivity a)
 	{
 		final Spanned recipients = ((EditText)a.findViewById(R.id.recipients)).getText();
-		return recipients.getSpans(0, recipients.length(), android.text.style.ClickableSpan.class).length;
+		return recipients.getSpans(0, recipients.length(), ClickableSpan.class).length;
 	}
 
 	private static String text(final ThreadActivity a, final int id)
@@ -131,7 +150,9 @@ public class ComposeTest
 	public void recipientsAreTypedPickedCheckedAndCleared() throws Exception
 	{
 		final String annThread = DraftStore.getThreadIdForAddresses(app, "+15550100");
-		final ThreadActivity a = open(new Intent()).get();
+		final ThreadListActivity home = Robolectric.buildActivity(ThreadListActivity.class).setup().get();
+		shadowOf((ListView)((ViewGroup)home.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(3);
+		final ThreadActivity a = open(shadowOf(home).getNextStartedActivity()).get();
 		final AutoCompleteTextView address = a.findViewById(R.id.address);
 		type(a, R.id.address, "+-");
 		address.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -160,7 +181,7 @@ public class ComposeTest
 		address.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("Dan  ", text(a, R.id.recipients));
 		final EditText recipients = a.findViewById(R.id.recipients);
-		recipients.getText().getSpans(0, 3, android.text.style.ClickableSpan.class)[0].onClick(recipients);
+		recipients.getText().getSpans(0, 3, ClickableSpan.class)[0].onClick(recipients);
 		assertEquals("Dan", text(a, R.id.address));
 		assertEquals("", text(a, R.id.recipients));
 		address.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -196,14 +217,14 @@ public class ComposeTest
 		c.get().findViewById(R.id.send).performClick();
 		assertEquals("hello\n-- me", sms.getLastSentTextMessageParams().getText());
 		assertEquals("+15550100", sms.getLastSentTextMessageParams().getDestinationAddress());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(c.get().isFinishing());
 
 		c = open(new Intent().putExtra("PHONE_NR", "+1 555-0100,555-0200").putExtra("SMS_BODY", "all"));
 		c.get().findViewById(R.id.send).performClick();
-		final AlertDialog dialog = (AlertDialog)org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		((android.widget.Spinner)dialog.findViewById(R.id.spinner)).setSelection(2);
-		((android.widget.CheckBox)dialog.findViewById(R.id.remember_my_choice)).setChecked(true);
+		final AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner)dialog.findViewById(R.id.spinner)).setSelection(2);
+		((CheckBox)dialog.findViewById(R.id.remember_my_choice)).setChecked(true);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		final SendReq pdu = sentPdu();
@@ -211,7 +232,7 @@ public class ComposeTest
 		assertEquals("all\n-- me", new String(pdu.getBody().getPart(0).getData()));
 		final Intent sent = shadowOf(sms.getLastSentMultimediaMessageParams().getSentIntent()).getSavedIntent();
 		assertTrue(sent.getBooleanExtra("MMS_SENT", false));
-		try (android.database.Cursor row = app.getContentResolver().query(Uri.parse(sent.getStringExtra("SMSURI")), new String[]{"msg_box", "thread_id"}, null, null, null))
+		try (Cursor row = app.getContentResolver().query(Uri.parse(sent.getStringExtra("SMSURI")), new String[]{"msg_box", "thread_id"}, null, null, null))
 		{
 			assertTrue(row.moveToFirst());
 			assertEquals(4, row.getInt(0));
@@ -232,7 +253,7 @@ public class ComposeTest
 		a.findViewById(R.id.cancel_delay).performClick();
 		assertEquals("later", text(a, R.id.message_editor));
 		assertEquals(app.getString(R.string.toast_sending_canceled), ShadowToast.getTextOfLatestToast());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNull(sms.getLastSentTextMessageParams());
 
 		a.findViewById(R.id.send).performClick();
@@ -242,7 +263,7 @@ public class ComposeTest
 		final ActivityController<ThreadActivity> b = open(new Intent().putExtra("PHONE_NR", "555-0200").putExtra("SMS_BODY", "away"));
 		b.get().findViewById(R.id.send).performClick();
 		b.pause();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitFor(() -> "away".equals(sms.getLastSentTextMessageParams().getText()));
 	}
 
@@ -269,7 +290,6 @@ public class ComposeTest
 	@Test
 	public void starredAndGroupsAndPickedContactsAreAdded() throws Exception
 	{
-		final long dan = 2;
 		final ContentValues group = new ContentValues();
 		group.put("title", "Family");
 		final String groupId = app.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, group).getLastPathSegment();
@@ -282,14 +302,14 @@ public class ComposeTest
 
 		final ActivityController<ThreadActivity> c = open(new Intent());
 		final ThreadActivity a = c.get();
-		final android.widget.GridLayout grid = a.findViewById(R.id.starred_layout);
+		final GridLayout grid = a.findViewById(R.id.starred_layout);
 		waitFor(() -> grid.getChildCount() == 1);
 		grid.getChildAt(0).findViewById(R.id.image).performClick();
 		assertEquals("Bob  ", text(a, R.id.recipients));
 		assertEquals(0, grid.getChildCount());
 
 		a.findViewById(R.id.add_group).performClick();
-		final android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+		final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		assertEquals("Family", popup.getMenu().findItem(0).getTitle().toString());
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(0));
 		waitFor(() -> spans(a) == 2);
@@ -299,12 +319,12 @@ public class ComposeTest
 		final Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		c.pause();
-		shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "1")));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, "1")));
 		c.resume();
 		assertEquals("Bob  Dan  Ann  ", text(a, R.id.recipients));
 
 		final ThreadActivity b = open(new Intent()).get();
-		final android.widget.GridLayout bGrid = b.findViewById(R.id.starred_layout);
+		final GridLayout bGrid = b.findViewById(R.id.starred_layout);
 		waitFor(() -> bGrid.getChildCount() == 1);
 		bGrid.getChildAt(0).findViewById(R.id.image).performLongClick();
 		waitFor(() -> b.isFinishing());
@@ -321,12 +341,12 @@ public class ComposeTest
 		assertEquals("tel:5551234567", dial.getDataString());
 		shadowOf(a).clickMenuItem(R.id.action_settings);
 		final Intent settings = shadowOf(a).getNextStartedActivity();
-		final cydalor.yaata.activity.SettingsActivity s = Robolectric.buildActivity(cydalor.yaata.activity.SettingsActivity.class, settings).setup().get();
+		final SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
 		assertEquals("5551234567", settings.getStringExtra("phone"));
-		final ListView list = (ListView)((android.view.ViewGroup)s.findViewById(android.R.id.content)).getChildAt(0);
+		final ListView list = (ListView)((ViewGroup)s.findViewById(android.R.id.content)).getChildAt(0);
 		shadowOf(list).performItemClick(1);
 		final Intent responder = shadowOf(s).getNextStartedActivity();
-		assertEquals(cydalor.yaata.activity.AutoresponderActivity.class.getName(), responder.getComponent().getClassName());
+		assertEquals(AutoresponderActivity.class.getName(), responder.getComponent().getClassName());
 		assertEquals("5551234567", responder.getStringExtra("phone"));
 	}
 
@@ -336,10 +356,10 @@ public class ComposeTest
 		final ThreadActivity t = open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "shared")).get();
 		assertEquals("shared", text(t, R.id.message_editor));
 
-		final java.io.File png = new java.io.File(app.getCacheDir(), "p.png");
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(png))
+		final File png = new File(app.getCacheDir(), "p.png");
+		try (FileOutputStream out = new FileOutputStream(png))
 		{
-			android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		final ThreadActivity a = open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png))
 				.putExtra("PHONE_NR", "+1 555-0100")).get();
@@ -353,15 +373,15 @@ public class ComposeTest
 	{
 		prefs.edit().putBoolean("mms_chat_choice_remember_my_choice", true).putInt("mms_chat_choice", 1).commit();
 		open(new Intent().putExtra("PHONE_NR", "+1 555-0100,555-0200").putExtra("SMS_BODY", "each")).get().findViewById(R.id.send).performClick();
-		assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertNotEquals(DraftStore.getThreadIdForAddress(app, "+15550100"), DraftStore.getThreadIdForAddress(app, "5550200"));
 		assertEquals("5550200", sms.getLastSentTextMessageParams().getDestinationAddress());
 
 		prefs.edit().putInt("mms_chat_choice", 0).commit();
 		open(new Intent().putExtra("PHONE_NR", "+1 555-0100,555-0200").putExtra("SMS_BODY", "group")).get().findViewById(R.id.send).performClick();
-		assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(sms.getLastSentMultimediaMessageParams());
-		try (android.database.Cursor rows = app.getContentResolver().query(Uri.parse("content://sms/outbox"), new String[]{"thread_id"}, "body = 'group'", null, null))
+		try (Cursor rows = app.getContentResolver().query(Uri.parse("content://sms/outbox"), new String[]{"thread_id"}, "body = 'group'", null, null))
 		{
 			assertEquals(2, rows.getCount());
 			while (rows.moveToNext())
