@@ -21,6 +21,8 @@ import android.telephony.SubscriptionManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -387,5 +389,28 @@ public class ComposeTest
 			while (rows.moveToNext())
 				assertEquals(DraftStore.getThreadIdForAddress(app, "+15550100,5550200"), rows.getString(0));
 		}
+	}
+
+	@Test
+	public void enterLongPressAndSwipeSendAsTheirModesSay() throws Exception
+	{
+		prefs.edit().putString("pref_enter_key", "2").putString("pref_long_press_send", "1").putString("pref_swipe_send", "1").commit();
+		ThreadActivity a = open(new Intent().putExtra("PHONE_NR", "555-0200").putExtra("SMS_BODY", "enter")).get();
+		a.findViewById(R.id.message_editor).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("enter", sms.getLastSentTextMessageParams().getText());
+
+		a = open(new Intent().putExtra("PHONE_NR", "555-0200").putExtra("SMS_BODY", "long")).get();
+		a.findViewById(R.id.send).performLongClick();
+		assertEquals("long", sms.getLastSentTextMessageParams().getText());
+
+		a = open(new Intent().putExtra("PHONE_NR", "555-0200").putExtra("SMS_BODY", "swipe")).get();
+		final View send = a.findViewById(R.id.send);
+		final long t = android.os.SystemClock.uptimeMillis();
+		send.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 400, 0));
+		send.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 200, 0));
+		send.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, 0, 0));
+		assertEquals("swipe", sms.getLastSentTextMessageParams().getText());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(a.isFinishing());
 	}
 }
