@@ -56,8 +56,8 @@ public final class ConversationLoader
 			}
 			else
 			{
-				c.address += "," + info.address;
 				c.name = c.getDisplayName() + ", " + info.getDisplayName();
+				c.address += "," + info.address;
 				c.photo = null;
 				c.avatar = AvatarLoader.getInstance(context).placeholder;
 			}
