@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
+import android.provider.ContactsContract;
 import android.preference.MultiSelectListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -28,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
+
+import host.ContactsProvider;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,9 +151,16 @@ public class SettingsScreensTest
 	@Test
 	public void individualAutoresponderShowsRingtoneFallback()
 	{
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		final ContentValues ann = new ContentValues();
+		ann.put("display_name", "Ann");
+		final ContentValues phone = new ContentValues();
+		phone.put("raw_contact_id", app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, ann).getLastPathSegment());
+		phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "555-0123");
+		app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone);
 		final Intent intent = new Intent(app, AutoresponderActivity.class).putExtra("phone", "5550123");
 		final AutoresponderActivity activity = Robolectric.buildActivity(AutoresponderActivity.class, intent).setup().get();
-		assertEquals("Settings for 5550123", activity.getActionBar().getSubtitle());
+		assertEquals("Settings for Ann", activity.getActionBar().getSubtitle());
 		app.getSharedPreferences("phone_5550123", Context.MODE_PRIVATE).edit().putString("pref_key_ringtone", "").commit();
 		final AutoresponderActivity again = Robolectric.buildActivity(AutoresponderActivity.class, intent).setup().get();
 		assertEquals("Silent", fragment(again).findPreference("pref_key_ringtone").getSummary());
