@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 
 import cydalor.yaata.receiver.sent.SentReceiver;
+import cydalor.yaata.threads.RecentRecipients;
 
 /**
  * Sends an SMS from outside the composer and keeps it in its thread.
@@ -41,6 +42,7 @@ public final class QuickReply
 			final Uri smsUri = context.getContentResolver().insert(Telephony.Sms.Outbox.CONTENT_URI, values);
 			send(context, phone, smsUri, address, body, name, threadId);
 		}
+		RecentRecipients.add(context, phone);
 		if (markRead)
 		{
 			final ContentValues read = new ContentValues();

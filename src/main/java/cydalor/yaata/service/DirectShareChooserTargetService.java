@@ -62,7 +62,7 @@ public class DirectShareChooserTargetService extends ChooserTargetService {
 				// A recipient with no conversation is still offered through a contact lookup. It
 				// carries a phone number instead of a thread id.
 				if (c == null) {
-					ChatInfo ci = ChatLookup.lookup(context, recipient);
+					ChatInfo ci = ChatLookup.get(context, recipient);
 
 					if (ci != null) {
 						shareTargets.add(ci);
