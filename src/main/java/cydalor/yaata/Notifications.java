@@ -12,12 +12,13 @@ import com.lifeapps.android.sms.lifemessages.chats.R;
 import cydalor.yaata.service.MainService;
 
 /**
- * Notifications about messages being sent. "person" arrives padded as " name.", to end a sentence.
+ * Notifications about messages being sent and received. "person" arrives padded as " name.", to end a sentence.
  * One notification per thread: a newer one replaces the older.
  */
 public final class Notifications
 {
 	private static final String CHANNEL = "sending";
+	private static final String INCOMING = "incoming";
 
 	/** A builder on the sending channel, which it registers. */
 	public static Notification.Builder builder(final Context context)
@@ -57,6 +58,15 @@ public final class Notifications
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
 		post(context, threadId, b);
+	}
+
+	/** A message received from person (a name or number), on the incoming channel. */
+	public static void onMessageReceived(final Context context, final String threadId, final String person, final String text)
+	{
+		NotificationChannels.register(context, null, null, null,
+				new NotificationChannel(INCOMING, context.getString(R.string.notification_channel_incoming), NotificationManager.IMPORTANCE_HIGH));
+		post(context, threadId, new Notification.Builder(context, INCOMING).setSmallIcon(R.drawable.notification_sms).setAutoCancel(true)
+				.setContentTitle(person).setContentText(text));
 	}
 
 	/** Clears the app's message notifications, so that the chathead about to open is in view. */
