@@ -233,7 +233,7 @@ public class ChatheadService extends Service {
 
 		if (TextUtils.isEmpty(threadId) && !TextUtils.isEmpty(phone)) {
 			try {
-				threadId = DraftStore.getThreadIdForPhone(getApplicationContext(), phone);
+				threadId = DraftStore.getThreadIdForAddress(getApplicationContext(), phone);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
