@@ -38,6 +38,12 @@ public final class PrefNames
 		return prefs(context).getString("pref_theme_color", "#273238");
 	}
 
+	/** The SimpleDateFormat pattern that message dates are shown in. */
+	public static String getDateFormat(final Context context)
+	{
+		return prefs(context).getString("pref_date_format", "dd.MM.yy HH:mm");
+	}
+
 	public static int getBackgroundColor(final Context context)
 	{
 		return prefs(context).getInt("pref_background_color", isLight(context) ? Color.WHITE : 0xFF121212);

@@ -16,7 +16,7 @@ import cydalor.yaata.ThemeHelper;
 public class ThreadListActivity extends SafeUiActivity
 {
 	/** The screens, in the order of R.array.launcher_entries. */
-	private static final Class<?>[] SCREENS = {TemplatesActivity.class, AutoforwardActivity.class, AutoresponderActivity.class, ThreadActivity.class};
+	private static final Class<?>[] SCREENS = {TemplatesActivity.class, AutoforwardActivity.class, AutoresponderActivity.class, ThreadActivity.class, SearchActivity.class};
 
 	private ListView list;
 

@@ -54,12 +54,12 @@ import java.util.Locale;
 
 import cydalor.yaata.activity.ThreadActivity;
 import cydalor.yaata.activity.ThreadListActivity;
-import cydalor.yaata.contact.AvatarLoader;
-import cydalor.yaata.contact.ContactResolver;
-import cydalor.yaata.contact.Conversation;
-import cydalor.yaata.contact.ConversationLoader;
+import cydalor.yaata.data.AvatarLoader;
+import cydalor.yaata.chat.ContactResolver;
+import cydalor.yaata.chat.Conversation;
+import cydalor.yaata.chat.ConversationLoader;
 import cydalor.yaata.DraftStore;
-import cydalor.yaata.state.ForegroundState;
+import cydalor.yaata.util.ForegroundState;
 import cydalor.yaata.PrefNames;
 import cydalor.yaata.ThemeHelper;
 
@@ -119,7 +119,7 @@ public final class SearchFragment extends BaseFragment {
 
   @Override
   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    return inflater.inflate(com.facebook.R.style.Base_Theme_AppCompat_Dialog, container, false);
+    return inflater.inflate(R.layout.fragment_search, container, false);
   }
   
 
@@ -129,7 +129,7 @@ public final class SearchFragment extends BaseFragment {
     
     // The search field and clear button below are looked up through the activity, not through this
     // fragment's own view.
-    final View act = getActivity().getLayoutInflater().inflate(com.facebook.R.style.Base_Widget_AppCompat_Button, null);
+    final View act = getActivity().getLayoutInflater().inflate(R.layout.actionbar_search, null);
     ((e)getActivity()).g().a().b(true);
     ((e)getActivity()).g().a().b();
     ((e)getActivity()).g().a().a(act);
@@ -177,7 +177,7 @@ public final class SearchFragment extends BaseFragment {
 
     // The field text, the hint and the clear icon all take their colors from the theme color
     // preference.
-    final int itemColor = PrefNames.getTextColor(getActivity(), Color.parseColor(PrefNames.getThemeColor(getActivity())));
+    final int itemColor = PrefNames.getActionBarTextColor(getActivity(), Color.parseColor(PrefNames.getThemeColor(getActivity())));
     final int hintColor = ThemeHelper.getHintColor(Color.parseColor(PrefNames.getThemeColor(getActivity())), itemColor);
     searchField.setTextColor(itemColor);
     searchField.setHintTextColor(hintColor);
@@ -349,7 +349,7 @@ final class ContactListAdapter extends CursorAdapter implements Filterable {
   
   @Override
   public final View newView(Context context, Cursor cursor, ViewGroup parent) {
-    final View view = LayoutInflater.from(context).inflate(com.facebook.R.style.Base_Theme_AppCompat_Light_DarkActionBar, parent, false);
+    final View view = LayoutInflater.from(context).inflate(R.layout.search_result_row, parent, false);
     final ViewHolder holder = new ViewHolder();
     // The search field lives in the activity. If the fragment is detached it stays null, and
     // bindView then leaves the row unbound.
@@ -394,14 +394,14 @@ final class ContactListAdapter extends CursorAdapter implements Filterable {
     
     // Load asynch if either contact or direction is not available
     if (contact == null || directions.get(id) == null) {
-      holder.pictureView.setImageBitmap(AvatarLoader.getInstance(context).defaultAvatar);
+      holder.pictureView.setImageBitmap(AvatarLoader.getInstance(context).placeholder);
       holder.nameView.setText(null);
       highlightMatch(holder.bodyView, address, searchString, false);
       new Thread(() -> loadContactAsync(context, holder, threadId,
           address, id, searchString), "SearchFragment.ContactListAdapter.bindView").start();
     } else {
-      holder.pictureView.setImageBitmap(contact.getAvatar(context));
-      holder.nameView.setText(contact.getName());
+      holder.pictureView.setImageBitmap(contact.avatar);
+      holder.nameView.setText(contact.getDisplayName());
       highlightMatch(holder.bodyView, address, searchString, directions.get(id));
     }
     }
@@ -413,7 +413,7 @@ final class ContactListAdapter extends CursorAdapter implements Filterable {
     // The lowered priority keeps these per-row loads from competing with the UI thread.
     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     try {
-      final Conversation contact = ConversationLoader.load(context, holder.threadId);
+      final Conversation contact = ConversationLoader.getConversation(context, holder.threadId);
       final boolean isIncoming = DraftStore.isIncoming(getActivity(), threadId, address);
       // Cached before posting, so the next bind of this message takes the direct path once the
       // contact is cached too.
@@ -431,8 +431,8 @@ final class ContactListAdapter extends CursorAdapter implements Filterable {
     try {
       // Check if holder still shows the same thread
       if (contact != null && threadId.equals(holder.threadId)) {
-        holder.pictureView.setImageBitmap(contact.getAvatar(context));
-        holder.nameView.setText(contact.getName());
+        holder.pictureView.setImageBitmap(contact.avatar);
+        holder.nameView.setText(contact.getDisplayName());
         highlightMatch(holder.bodyView, address, searchString, isIncoming);
       }
     } catch (Throwable e) {
