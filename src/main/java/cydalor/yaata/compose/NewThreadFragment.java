@@ -1705,7 +1705,7 @@ public final class NewThreadFragment extends ComposeFragment
 
 		/**
 		 * With no spans the field is hidden and the state stays empty. Otherwise the fields and
-		 * count are filled on a separate thread, after this returns.
+		 * count are filled before this returns, as its callers read them next.
 		 */
 		final void loadFromRecipientField()
 		{
