@@ -46,22 +46,7 @@ public class ContactsProvider extends ContentProvider
 	@Override
 	public boolean onCreate()
 	{
-		helper = new SQLiteOpenHelper(getContext(), null, null, 1)
-		{
-			@Override
-			public void onCreate(final SQLiteDatabase db)
-			{
-				for (final String sql : SCHEMA)
-				{
-					db.execSQL(sql);
-				}
-			}
-
-			@Override
-			public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion)
-			{
-			}
-		};
+		helper = TelephonyProvider.inMemory(getContext(), SCHEMA);
 		return true;
 	}
 

@@ -7,6 +7,7 @@ package host;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -107,12 +108,19 @@ public class TelephonyProvider extends ContentProvider
 	@Override
 	public boolean onCreate()
 	{
-		helper = new SQLiteOpenHelper(getContext(), null, null, 1)
+		helper = inMemory(getContext(), SCHEMA);
+		return true;
+	}
+
+	/** A database in memory, made from the schema's statements; the contacts stand-in keeps its own the same way. */
+	static SQLiteOpenHelper inMemory(final Context context, final String[] schema)
+	{
+		return new SQLiteOpenHelper(context, null, null, 1)
 		{
 			@Override
 			public void onCreate(final SQLiteDatabase db)
 			{
-				for (final String sql : SCHEMA)
+				for (final String sql : schema)
 				{
 					db.execSQL(sql);
 				}
@@ -123,7 +131,6 @@ public class TelephonyProvider extends ContentProvider
 			{
 			}
 		};
-		return true;
 	}
 
 	private static Target target(final Uri uri)

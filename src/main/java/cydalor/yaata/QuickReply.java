@@ -21,10 +21,10 @@ public final class QuickReply
 {
 	/**
 	 * Stores body as an outbox message for each of the comma-separated numbers in phone, in the
-	 * thread threadId (or the thread of these numbers, created when missing), and sends it.
-	 * markRead marks the thread's received messages read as well, as the reply answers them.
+	 * thread threadId (or the thread of these numbers, created when missing), and sends it. Every
+	 * caller passes false as flag, and nothing here reads it.
 	 */
-	public static void sendMessage(final Context context, final String phone, final String name, final String body, String threadId, final boolean markRead)
+	public static void sendMessage(final Context context, final String phone, final String name, final String body, String threadId, final boolean flag)
 	{
 		if (TextUtils.isEmpty(threadId))
 		{
@@ -43,12 +43,6 @@ public final class QuickReply
 			send(context, phone, smsUri, address, body, name, threadId);
 		}
 		RecentRecipients.add(context, phone);
-		if (markRead)
-		{
-			final ContentValues read = new ContentValues();
-			read.put(Telephony.Sms.READ, 1);
-			context.getContentResolver().update(Telephony.Sms.Inbox.CONTENT_URI, read, Telephony.Sms.THREAD_ID + " = ?", new String[]{threadId});
-		}
 	}
 
 	/**

@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
-import android.telephony.SubscriptionManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
@@ -50,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -66,9 +64,6 @@ import cydalor.yaata.activity.ThreadListActivity;
 import cydalor.yaata.chat.ContactResolver;
 import cydalor.yaata.chat.Conversation;
 
-import host.ContactsProvider;
-import host.TelephonyProvider;
-
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest
 {
@@ -80,12 +75,7 @@ public class ComposeTest
 	@Before
 	public void setUp()
 	{
-		// two SIMs, so that SimHelper picks subscription 1's manager
-		shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-				SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
-				SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
-		Robolectric.setupContentProvider(TelephonyProvider.class, "sms;mms;mms-sms");
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		TestHost.install(app);
 		for (int id = 1; id < 9; id++)
 		{
 			final Conversation c = ContactResolver.getInstance().get(Integer.toString(id));

@@ -21,7 +21,6 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.ServiceState;
 import android.telephony.SmsManager;
-import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.lifeapps.android.sms.lifemessages.chats.R;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.function.BooleanSupplier;
 
@@ -42,8 +40,6 @@ import cydalor.yaata.chat.ContactResolver;
 import cydalor.yaata.chat.ConversationLoader;
 import cydalor.yaata.service.MainService;
 import cydalor.yaata.service.RespondService;
-import host.ContactsProvider;
-import host.TelephonyProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest
@@ -57,11 +53,7 @@ public class SmsTest
 	@Before
 	public void setUp()
 	{
-		shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-				SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
-				SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
-		Robolectric.setupContentProvider(TelephonyProvider.class, "sms;mms;mms-sms");
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		TestHost.install(app);
 		final ContentValues ann = new ContentValues();
 		ann.put("display_name", "Ann");
 		final Uri contact = app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, ann);

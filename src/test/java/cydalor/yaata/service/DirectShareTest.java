@@ -1,7 +1,6 @@
 package cydalor.yaata.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -9,7 +8,6 @@ import android.content.ContentValues;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.service.chooser.ChooserTarget;
-import android.telephony.SubscriptionManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,17 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import cydalor.yaata.QuickReply;
+import cydalor.yaata.TestHost;
 import cydalor.yaata.activity.ThreadActivity;
 import cydalor.yaata.chat.Conversation;
 import cydalor.yaata.chat.ContactResolver;
 import cydalor.yaata.threads.RecentRecipients;
-import host.TelephonyProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectShareTest
@@ -37,7 +34,7 @@ public class DirectShareTest
 	@Before
 	public void setUp()
 	{
-		Robolectric.setupContentProvider(TelephonyProvider.class, "sms;mms;mms-sms");
+		TestHost.install(app);
 		// each test's provider numbers its threads from 1 again
 		for (int id = 1; id < 10; id++)
 		{
@@ -75,10 +72,6 @@ public class DirectShareTest
 	public void offersRecipientsAndThreads()
 	{
 		receive("+15550101", 1000);
-		// two SIMs, so that QuickReply sends through subscription 1 (the default manager needs the telephony service)
-		shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-				SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
-				SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
 		QuickReply.sendMessage(app, "+1 555-0102", null, "hi", null, false);
 		RecentRecipients.add(app, "+15550103");
 		assertEquals(List.of("#+15550103", "2", "1"), targets());
