@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import cydalor.yaata.activity.ThreadActivity;
+
 /**
  * A conversation's bubble: its avatar in an overlay window. A tap expands it (the conversation
  * opens in a window of its own and the bubble dims) or collapses it again.
@@ -55,7 +57,7 @@ public class ChatHead
 	/** Opens the conversation windowed, in a task of its own, with body put in. */
 	void expand(final Context context, final String body, final boolean showKeyboard, final boolean animate)
 	{
-		context.startActivity(new Intent().setClassName(context, "cydalor.yaata.activity.ThreadActivity").setData(uri())
+		context.startActivity(new Intent(context, ThreadActivity.class).setData(uri())
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
 				.putExtra("THREAD_ID", threadId).putExtra("WINDOWED", true).putExtra("SMS_BODY", body).putExtra("SHOW_KEYBOARD", showKeyboard));
 		expanded = true;

@@ -78,9 +78,11 @@ public class TemplatesActivityTest
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 
 		list.setItemChecked(0, true);
-		list.setItemChecked(2, true);
 		final ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
 		final AbsListView.MultiChoiceModeListener callback = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+		callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.cab_select_all));
+		assertEquals(3, list.getCheckedItemCount());
+		list.setItemChecked(1, false);
 		callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.cab_delete));
 		answer(null);
 		for (int i = 0; i < 100 && list.getCount() == 3; i++)
