@@ -29,6 +29,7 @@ import cydalor.yaata.Log;
 import cydalor.yaata.SimHelper;
 import cydalor.yaata.compose.ComposeFragment;
 import cydalor.yaata.receiver.sent.SentReceiver;
+import cydalor.yaata.threads.RecentRecipients;
 
 /**
  * Sends an MMS: an M-Send.req made with the framework's PduComposer, kept in the telephony
@@ -82,6 +83,7 @@ public final class MmsSender
 			SimHelper.getSmsManager(context, to[0]).sendMultimediaMessage(context, contentUri, null, null,
 				PendingIntent.getBroadcast(context, 2, sent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 			Log.info("Sending/MMS handed to SmsManager");
+			RecentRecipients.add(context, addressCsv);
 		}
 		catch (final Exception e)
 		{
