@@ -61,8 +61,6 @@ import cydalor.yaata.activity.AutoresponderActivity;
 import cydalor.yaata.activity.SettingsActivity;
 import cydalor.yaata.activity.ThreadActivity;
 import cydalor.yaata.activity.ThreadListActivity;
-import cydalor.yaata.chat.ContactResolver;
-import cydalor.yaata.chat.Conversation;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest
@@ -76,12 +74,6 @@ public class ComposeTest
 	public void setUp()
 	{
 		TestHost.install(app);
-		for (int id = 1; id < 9; id++)
-		{
-			final Conversation c = ContactResolver.getInstance().get(Integer.toString(id));
-			if (c != null)
-				c.invalidate();
-		}
 		contact("Ann", 0, Phone.TYPE_MOBILE, "+1 555-0100", "+1 (555) 0100");
 		dan = contact("Dan", 0, Phone.TYPE_WORK, "555-0300");
 		contact("Bob", 1, Phone.TYPE_HOME, "555-0200");

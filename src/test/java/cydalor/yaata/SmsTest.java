@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.function.BooleanSupplier;
 
-import cydalor.yaata.chat.Conversation;
 import cydalor.yaata.chat.ContactResolver;
 import cydalor.yaata.chat.ConversationLoader;
 import cydalor.yaata.service.MainService;
@@ -61,15 +60,6 @@ public class SmsTest
 		phone.put("raw_contact_id", contact.getLastPathSegment());
 		phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+1 555-0100");
 		app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone);
-		// each test's provider numbers its threads from 1 again
-		for (int id = 1; id < 5; id++)
-		{
-			final Conversation c = ContactResolver.getInstance().get(Integer.toString(id));
-			if (c != null)
-			{
-				c.invalidate();
-			}
-		}
 	}
 
 	private static void waitFor(final BooleanSupplier done) throws InterruptedException

@@ -22,8 +22,6 @@ import java.util.List;
 import cydalor.yaata.QuickReply;
 import cydalor.yaata.TestHost;
 import cydalor.yaata.activity.ThreadActivity;
-import cydalor.yaata.chat.Conversation;
-import cydalor.yaata.chat.ContactResolver;
 import cydalor.yaata.threads.RecentRecipients;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,15 +33,6 @@ public class DirectShareTest
 	public void setUp()
 	{
 		TestHost.install(app);
-		// each test's provider numbers its threads from 1 again
-		for (int id = 1; id < 10; id++)
-		{
-			final Conversation c = ContactResolver.getInstance().get(Integer.toString(id));
-			if (c != null)
-			{
-				c.invalidate();
-			}
-		}
 	}
 
 	private void receive(final String from, final long date)
