@@ -30,10 +30,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
+import cydalor.yaata.TestHost;
 import cydalor.yaata.activity.SearchActivity;
 import cydalor.yaata.activity.ThreadActivity;
 import cydalor.yaata.activity.ThreadListActivity;
-import host.TelephonyProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest
@@ -70,11 +70,15 @@ public class SearchFragmentTest
 	@Test
 	public void typedTextListsMatchesAndPickOpensThreadAtTheMessage() throws Exception
 	{
-		Robolectric.setupContentProvider(TelephonyProvider.class, "sms;mms;mms-sms");
+		TestHost.install(RuntimeEnvironment.getApplication());
 		sms("inbox", "555", "Hello World", 1000);
 		sms("sent", "555", "See you at work", 2000);
 		sms("inbox", "555", "Lunch?", 3000);
 		sms("inbox", "777", "Work done", 500);
+		for (int i = 0; i < 20; i++)
+		{
+			sms("inbox", "555", "ok", 4000 + i);
+		}
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_date_format", "yyyy").commit();
 
 		final ThreadListActivity launcher = Robolectric.buildActivity(ThreadListActivity.class).setup().get();
@@ -107,5 +111,20 @@ public class SearchFragmentTest
 		assertEquals(1, open.getIntExtra("SCROLL_TO_ID", -9));
 		assertEquals("wor", open.getStringExtra("SMS_BODY"));
 		assertTrue(activity.isFinishing());
+
+		final ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, open).setup().get();
+		final ListView messages = thread.findViewById(R.id.messages);
+		final StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < 3; i++)
+		{
+			final View message = messages.getAdapter().getView(i, null, messages);
+			shown.append(((TextView) message.findViewById(android.R.id.text1)).getText()).append(' ').append(((TextView) message.findViewById(android.R.id.text2)).getText()).append('|');
+		}
+		assertEquals("\u2190Hello World 1970|See you at work 1970|\u2190Lunch? 1970|", shown.toString());
+		assertEquals(23, messages.getCount());
+		assertEquals(1, messages.getFirstVisiblePosition());
+		assertTrue(thread.findViewById(R.id.message_editor).isShown());
+		final ListView newest = Robolectric.buildActivity(ThreadActivity.class, new Intent().putExtra("THREAD_ID", "1")).setup().get().findViewById(R.id.messages);
+		assertEquals(22, newest.getLastVisiblePosition());
 	}
 }

@@ -23,10 +23,11 @@ import org.robolectric.shadows.*;
 import java.time.Duration;
 import java.util.*;
 
+import cydalor.yaata.TestHost;
+import cydalor.yaata.activity.ThreadActivity;
 import cydalor.yaata.chat.Conversation;
 import cydalor.yaata.chat.ConversationLoader;
 import cydalor.yaata.chathead.ChatHeadManager;
-import host.TelephonyProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatheadServiceTest
@@ -37,7 +38,7 @@ public class ChatheadServiceTest
 	@Before
 	public void setUp()
 	{
-		Robolectric.setupContentProvider(TelephonyProvider.class, "sms;mms;mms-sms");
+		TestHost.install(app);
 		ShadowSettings.setCanDrawOverlays(true);
 		ChatHeadManager.chatheads = null;
 		one = "" + Telephony.Threads.getOrCreateThreadId(app, "+15550100");
@@ -69,7 +70,7 @@ public class ChatheadServiceTest
 	private void openLater(String id) throws InterruptedException
 	{
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		start("OPEN_CHATHEAD", thread(id));
+		start("OPEN_CHATHEAD", thread(id).putExtra("SHOW_KEYBOARD", true));
 		for (Thread t : Thread.getAllStackTraces().keySet())
 		{
 			if (!before.contains(t))
@@ -105,7 +106,10 @@ public class ChatheadServiceTest
 
 		openLater(one);
 		assertEquals(2, views().size());
-		assertEquals(one, started().getStringExtra("THREAD_ID"));
+		Intent expanded = started();
+		assertEquals(one, expanded.getStringExtra("THREAD_ID"));
+		assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE, Robolectric.buildActivity(ThreadActivity.class, expanded).setup().get()
+				.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
 	}
 
 	@Test
