@@ -12,6 +12,7 @@ import com.lifeapps.android.sms.lifemessages.chats.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -89,7 +90,10 @@ public class ThreadActivity extends SafeUiActivity
 			while (c != null && c.moveToNext())
 			{
 				final String body = DraftStore.getBody(this, c);
-				rows.add(Map.of("body", (DraftStore.isIncoming(this, threadId, body) ? "\u2190" : "") + body, "date", DraftStore.formatDate(DraftStore.getDate(c), format)));
+				final Map<String, String> row = new HashMap<>();
+				row.put("body", (DraftStore.isIncoming(this, threadId, body) ? "\u2190" : "") + body);
+				row.put("date", DraftStore.formatDate(DraftStore.getDate(c), format));
+				rows.add(row);
 			}
 		}
 		final ListView list = findViewById(R.id.messages);
