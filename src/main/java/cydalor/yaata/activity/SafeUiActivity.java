@@ -15,13 +15,19 @@ public class SafeUiActivity extends AppCompatActivity {
 
 	/**
 	 * When called on the UI thread the task runs at once, so its exceptions are also logged here.
+	 * A task posted from another thread checks again when it runs, so it is dropped once the
+	 * activity is gone.
 	 */
 	public final void runIfActive(Runnable task) {
 		if (!isActive()) {
 			return;
 		}
 		try {
-			runOnUiThread(task);
+			runOnUiThread(() -> {
+				if (isActive()) {
+					task.run();
+				}
+			});
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}

@@ -4,6 +4,7 @@
  */
 package cydalor.yaata.compose;
 
+import android.app.Activity;
 import android.app.Fragment;
 
 import cydalor.yaata.activity.SafeUiActivity;
@@ -19,12 +20,13 @@ public class BaseFragment extends Fragment {
    * @param runnable runnable to run
    */
   public final void runOnUi(Runnable runnable) {
-    // Checked first so that a detached fragment drops the work instead of failing.
-    if (getActivity() == null) return;
-    if (getActivity() instanceof SafeUiActivity) {
-      ((SafeUiActivity) getActivity()).runIfActive(runnable);
+    // Read once and checked first, so that a detached fragment drops the work instead of failing.
+    final Activity activity = getActivity();
+    if (activity == null) return;
+    if (activity instanceof SafeUiActivity) {
+      ((SafeUiActivity) activity).runIfActive(runnable);
     } else {
-      getActivity().runOnUiThread(runnable);
+      activity.runOnUiThread(runnable);
     }
   }
 

@@ -174,14 +174,14 @@ public class ChatheadService extends Service {
 				final boolean showKeyboard = in.getBooleanExtra("SHOW_KEYBOARD", false);
 
 				// The conversation is loaded on a worker thread. The chathead itself is shown
-				// later, on the main looper.
+				// later, on the main looper, so the service keeps running until showChathead.
 				Notifications.prepareChatheadOpen(getApplicationContext());
 
 				new Thread(() -> {
 					ChatheadService.this.openChatheadAsync(in, showKeyboard);
 				}).start();
 
-				break;
+				return START_STICKY;
 			}
 		}
 
@@ -206,6 +206,7 @@ public class ChatheadService extends Service {
 
 	/**
 	 * Group conversations are refreshed rather than opened. A null conversation shows nothing.
+	 * The service then stops, as onStartCommand does, when no chathead is open.
 	 */
 	private void showChathead(Conversation c, boolean showKeyboard) {
 		if (c != null) {
@@ -216,6 +217,10 @@ public class ChatheadService extends Service {
 			} else {
 				ChatHeadManager.open(getApplicationContext(), Long.toString(c.threadId), c.isChatheadPermanent(getApplicationContext()), true, null, showKeyboard, true);
 			}
+		}
+
+		if (ChatHeadManager.isEmpty()) {
+			stopChatheadService();
 		}
 	}
 

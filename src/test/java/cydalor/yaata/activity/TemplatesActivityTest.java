@@ -1,6 +1,7 @@
 package cydalor.yaata.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -99,6 +100,19 @@ public class TemplatesActivityTest
 		assertEquals(Arrays.asList("Almost there", "Call you later", "Busy"), TemplateStore.load(app));
 		final TemplatesActivity reopened = Robolectric.buildActivity(TemplatesActivity.class).setup().get();
 		assertEquals("Almost there|Call you later|Busy|", rows((ListView) reopened.findViewById(R.id.templates_list)));
+	}
+
+	@Test
+	public void workPostedFromAThreadIsDroppedOnceTheScreenIsDestroyed() throws Exception
+	{
+		final ActivityController<TemplatesActivity> controller = Robolectric.buildActivity(TemplatesActivity.class).setup();
+		final boolean[] ran = {false};
+		final Thread worker = new Thread(() -> controller.get().runIfActive(() -> ran[0] = true));
+		worker.start();
+		worker.join();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ran[0]);
 	}
 
 	@Test

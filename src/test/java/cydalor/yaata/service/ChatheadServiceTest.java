@@ -67,10 +67,10 @@ public class ChatheadServiceTest
 	}
 
 	/** OPEN_CHATHEAD loads on a worker thread: waits for it, then runs what it posted */
-	private void openLater(String id) throws InterruptedException
+	private ShadowService openLater(String id) throws InterruptedException
 	{
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		start("OPEN_CHATHEAD", thread(id).putExtra("SHOW_KEYBOARD", true));
+		ShadowService service = start("OPEN_CHATHEAD", thread(id).putExtra("SHOW_KEYBOARD", true));
 		for (Thread t : Thread.getAllStackTraces().keySet())
 		{
 			if (!before.contains(t))
@@ -79,6 +79,7 @@ public class ChatheadServiceTest
 			}
 		}
 		shadowOf(getMainLooper()).idle();
+		return service;
 	}
 
 	private ShadowAppTask task(String id)
@@ -166,12 +167,15 @@ public class ChatheadServiceTest
 		assertEquals(0, views().size());
 		ShadowSettings.setCanDrawOverlays(true);
 
-		// OPEN_CHATHEAD only refreshes (expands) a group's open head
-		openLater(group);
+		// OPEN_CHATHEAD only refreshes (expands) a group's open head; the service stops once no head
+		// opened, and runs on while the head it opened for a single contact shows
+		assertTrue(openLater(group).isStoppedBySelf());
 		assertEquals(0, views().size());
+		assertFalse(openLater(one).isStoppedBySelf());
+		assertEquals(one, started().getStringExtra("THREAD_ID"));
 		start("CHATHEAD_OPEN", thread(group));
 		openLater(group);
-		assertEquals(1, views().size());
+		assertEquals(2, views().size());
 		assertEquals(group, started().getStringExtra("THREAD_ID"));
 	}
 }
