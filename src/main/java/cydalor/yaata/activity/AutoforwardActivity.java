@@ -57,6 +57,8 @@ public class AutoforwardActivity extends AppCompatPreferenceActivity
         // The theme must be applied before super.onCreate so views are inflated with it.
         ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
+        // A change made before the activity was recreated is still reported.
+        restartDrawer = savedInstanceState != null && savedInstanceState.getBoolean("restartdrawer");
         ThemeHelper.setupActionBar(this);
         ThemeHelper.setActionBarColor(this, -14208456);
 
@@ -77,6 +79,13 @@ public class AutoforwardActivity extends AppCompatPreferenceActivity
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("restartdrawer", restartDrawer);
     }
 
     @Override

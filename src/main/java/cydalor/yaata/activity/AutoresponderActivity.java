@@ -65,6 +65,8 @@ public class AutoresponderActivity extends AppCompatPreferenceActivity {
 
         ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
+        // A change made before the activity was recreated is still reported.
+        restartDrawer = savedInstanceState != null && savedInstanceState.getBoolean("restartdrawer");
         ThemeHelper.setupActionBar(this);
 
         ThemeHelper.setActionBarColor(this, -14208456);
@@ -92,6 +94,12 @@ public class AutoresponderActivity extends AppCompatPreferenceActivity {
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("restartdrawer", restartDrawer);
     }
 
     @Override

@@ -178,19 +178,23 @@ public class TemplatesActivity extends SafeUiActivity {
 
 				private void deleteTemplates(SparseBooleanArray checkedItems, final ProgressDialog progressDialog) {
 					Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-					if (checkedItems != null) {
-						int deleteCount = 0;
-						for (int i = 0; i < checkedItems.size(); i++) {
-							if (checkedItems.valueAt(i)) {
-								// Keys come in ascending order and each removal shifts later rows
-								// down by one, so the index is reduced by the number already
-								// removed. For checked positions 1 and 3, index 1 goes first, then
-								// index 3 - 1 = 2. Entries whose value is false are skipped.
-								templates.remove(checkedItems.keyAt(i) - deleteCount);
-								deleteCount++;
+					// The adapter's list changes on the UI thread only, so no redraw or save sees it
+					// half done.
+					runOnUi(() -> {
+						if (checkedItems != null) {
+							int deleteCount = 0;
+							for (int i = 0; i < checkedItems.size(); i++) {
+								if (checkedItems.valueAt(i)) {
+									// Keys come in ascending order and each removal shifts later rows
+									// down by one, so the index is reduced by the number already
+									// removed. For checked positions 1 and 3, index 1 goes first, then
+									// index 3 - 1 = 2. Entries whose value is false are skipped.
+									templates.remove(checkedItems.keyAt(i) - deleteCount);
+									deleteCount++;
+								}
 							}
 						}
-					}
+					});
 					// Closing the dialog and redrawing happen on the UI thread, and only while the
 					// screen is still active.
 					runOnUi(() -> dismissProgress(progressDialog));

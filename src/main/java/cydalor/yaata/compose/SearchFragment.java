@@ -305,6 +305,14 @@ public final class SearchFragment extends BaseFragment {
     ForegroundState.setState("");
   }
   
+  @Override
+  public final void onDestroyView() {
+    super.onDestroyView();
+    // The adapter's provider cursor is closed with the screen; a new view makes a new adapter.
+    final CursorAdapter adapter = (CursorAdapter) ((AutoCompleteTextView) getActivity().findViewById(R.id.search)).getAdapter();
+    if (adapter != null) adapter.changeCursor(null);
+  }
+
   // Hide keyboard
   public final void hideKeyboard() {
     // Any failure, such as a detached fragment with no activity, is caught and only logged.
@@ -413,7 +421,7 @@ final class ContactListAdapter extends CursorAdapter implements Filterable {
     // The lowered priority keeps these per-row loads from competing with the UI thread.
     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     try {
-      final Conversation contact = ConversationLoader.getConversation(context, holder.threadId);
+      final Conversation contact = ConversationLoader.getConversation(context, threadId);
       final boolean isIncoming = DraftStore.isIncoming(getActivity(), threadId, address);
       // Cached before posting, so the next bind of this message takes the direct path once the
       // contact is cached too.
@@ -442,9 +450,12 @@ final class ContactListAdapter extends CursorAdapter implements Filterable {
 
   // Highlight search match
   private static void highlightMatch(TextView textView, String message, String searchstring, boolean isIncoming) {
-    // An empty body or empty search text returns without touching the view, which keeps whatever
-    // text it already shows.
-    if (TextUtils.isEmpty(message)) return;
+    // An empty body empties the view, so a recycled row drops the text it showed. Empty search text
+    // returns without touching the view.
+    if (TextUtils.isEmpty(message)) {
+      textView.setText(message);
+      return;
+    }
     if (TextUtils.isEmpty(searchstring)) return;
     // Incoming messages get a leading arrow, which shifts the match one character to the right.
     if (isIncoming) message = "\u2190" + message;
