@@ -249,6 +249,13 @@ public class ComposeTest
 		b.pause();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitFor(() -> "away".equals(sms.getLastSentTextMessageParams().getText()));
+
+		// closed while the delay runs: the message still goes
+		final ActivityController<ThreadActivity> closed = open(new Intent().putExtra("PHONE_NR", "555-0300").putExtra("SMS_BODY", "closed"));
+		closed.get().findViewById(R.id.send).performClick();
+		closed.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> "closed".equals(sms.getLastSentTextMessageParams().getText()));
 	}
 
 	@Test

@@ -311,6 +311,8 @@ public class TemplatesActivity extends SafeUiActivity {
 					}
 					break;
 				case com.lifeapps.android.sms.lifemessages.chats.R.id.action_restore:
+					// Saved first, so a failed restore reloads the list as it stands.
+					TemplateStore.save(getActivity(), templates);
 					boolean success = PrefNames.restoreTemplates(getActivity(), "templates.prefs", "templates");
 					templates = TemplateStore.load(getActivity());
 					// loadTemplates replaces both the list and the adapter, so the new adapter has

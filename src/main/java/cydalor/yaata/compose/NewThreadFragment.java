@@ -1408,13 +1408,14 @@ public final class NewThreadFragment extends ComposeFragment
 					{
 						Toast.makeText(getActivity(), getText(R.string.toast_sending_canceled), Toast.LENGTH_SHORT).show();
 					}
-					else if(getActivity() != null)
+					else
 					{
 						getActivity();
 
-						// The message is dispatched here only while the app is in the foreground.
-						// Otherwise the pending send is handed to background sending below.
-						if(ForegroundState.isState("APP"))
+						// The message is dispatched here only while the screen is open and the app is
+						// in the foreground. Otherwise, also once the screen has closed, the pending
+						// send is handed to background sending below.
+						if(getActivity() != null && ForegroundState.isState("APP"))
 						{
 							// pendingSend is cleared before dispatching, because send() treats a
 							// non-null pendingSend as a delay still running.

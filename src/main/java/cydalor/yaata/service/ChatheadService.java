@@ -284,7 +284,7 @@ public class ChatheadService extends Service {
 		Intent closeAll = new Intent(context, ChatheadService.class);
 		closeAll.putExtra("ACTION", ACTION_CHATHEAD_CLOSE_ALL);
 		final PendingIntent closeAllPendingIntent = PendingIntent.getService(context,
-						3, closeAll, PendingIntent.FLAG_CANCEL_CURRENT);
+						3, closeAll, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		closeAll = new Intent(context, ChatheadService.class);
 		closeAll.putExtra("ACTION", ACTION_CHATHEAD_CLOSE_ALL);
 		notifBuilder.f = closeAllPendingIntent;

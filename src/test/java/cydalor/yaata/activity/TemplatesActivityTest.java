@@ -116,10 +116,13 @@ public class TemplatesActivityTest
 	}
 
 	@Test
-	public void restoreWithoutBackupFails()
+	public void restoreWithoutBackupFailsAndKeepsTheList()
 	{
 		final TemplatesActivity activity = Robolectric.buildActivity(TemplatesActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.action_add);
+		answer("Busy");
 		shadowOf(activity).clickMenuItem(R.id.action_restore);
 		assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+		assertEquals("Busy|", rows((ListView) activity.findViewById(R.id.templates_list)));
 	}
 }
