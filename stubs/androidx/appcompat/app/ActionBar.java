@@ -1,6 +1,6 @@
 /*
- * Stand-in for the AndroidX action bar that AppCompatDelegate.a() gives: the calls the app makes,
- * on the framework's ActionBar of the activity.
+ * Stand-in for the AndroidX action bar that AppCompatDelegate.getSupportActionBar() gives: the
+ * calls the app makes, on the framework's ActionBar of the activity.
  */
 package androidx.appcompat.app;
 
@@ -15,26 +15,22 @@ public class ActionBar
 		this.bar = bar;
 	}
 
-	/** Shows or hides the custom view. */
-	public void b(final boolean showCustom)
+	public void setDisplayShowCustomEnabled(final boolean showCustom)
 	{
 		bar.setDisplayShowCustomEnabled(showCustom);
 	}
 
-	/** Hides the title, so that the custom view has the bar. */
-	public void b()
+	public void setDisplayShowTitleEnabled(final boolean showTitle)
 	{
-		bar.setDisplayShowTitleEnabled(false);
+		bar.setDisplayShowTitleEnabled(showTitle);
 	}
 
-	/** Sets the custom view. */
-	public void a(final View view)
+	public void setCustomView(final View view)
 	{
 		bar.setCustomView(view);
 	}
 
-	/** The custom view. */
-	public View c()
+	public View getCustomView()
 	{
 		return bar.getCustomView();
 	}

@@ -1,11 +1,12 @@
 /*
- * Stand-in for the AndroidX AppCompatDelegate: the one-letter calls of AppCompatPreferenceActivity
- * and the fragments, done on the activity's framework Window and ActionBar.
+ * Stand-in for the AndroidX AppCompatDelegate: the calls of AppCompatPreferenceActivity and the
+ * fragments, done on the activity's framework Window and ActionBar.
  */
 package androidx.appcompat.app;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,18 +27,18 @@ public class AppCompatDelegate
 	}
 
 	/** The action bar, or null when the window has none. */
-	public ActionBar a()
+	public ActionBar getSupportActionBar()
 	{
 		final android.app.ActionBar bar = activity.getActionBar();
 		return bar == null ? null : new ActionBar(bar);
 	}
 
-	public MenuInflater b()
+	public MenuInflater getMenuInflater()
 	{
 		return new MenuInflater(activity);
 	}
 
-	public void c(final int layoutResID)
+	public void setContentView(final int layoutResID)
 	{
 		activity.getWindow().setContentView(layoutResID);
 	}
@@ -47,12 +48,12 @@ public class AppCompatDelegate
 		activity.getWindow().setContentView(view);
 	}
 
-	public void a(final View view, final ViewGroup.LayoutParams params)
+	public void setContentView(final View view, final ViewGroup.LayoutParams params)
 	{
 		activity.getWindow().setContentView(view, params);
 	}
 
-	public void b(final View view, final ViewGroup.LayoutParams params)
+	public void addContentView(final View view, final ViewGroup.LayoutParams params)
 	{
 		activity.getWindow().addContentView(view, params);
 	}
@@ -65,33 +66,33 @@ public class AppCompatDelegate
 		}
 	}
 
-	public void i()
+	public void invalidateOptionsMenu()
 	{
 		activity.getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
 	}
 
 	/** Lifecycle calls the framework activity already handles itself. */
-	public void l()
+	public void installViewFactory()
 	{
 	}
 
-	public void c()
+	public void onCreate(final Bundle savedInstanceState)
 	{
 	}
 
-	public void d()
+	public void onPostCreate(final Bundle savedInstanceState)
 	{
 	}
 
-	public void g()
+	public void onPostResume()
 	{
 	}
 
-	public void f()
+	public void onStop()
 	{
 	}
 
-	public void j()
+	public void onDestroy()
 	{
 	}
 

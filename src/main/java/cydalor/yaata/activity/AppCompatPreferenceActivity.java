@@ -31,8 +31,8 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// These delegate calls run before super.onCreate, while onPostCreate and onPostResume
 		// forward only after the framework call.
-		getAppCompatDelegate().l();
-		getAppCompatDelegate().c();
+		getAppCompatDelegate().installViewFactory();
+		getAppCompatDelegate().onCreate(savedInstanceState);
 
 		super.onCreate(savedInstanceState);
 	}
@@ -40,17 +40,17 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getAppCompatDelegate().d();
+		getAppCompatDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
 	public MenuInflater getMenuInflater() {
-		return getAppCompatDelegate().b();
+		return getAppCompatDelegate().getMenuInflater();
 	}
 
 	@Override
 	public void setContentView(int layoutResID) {
-		getAppCompatDelegate().c(layoutResID);
+		getAppCompatDelegate().setContentView(layoutResID);
 	}
 
 	@Override
@@ -60,18 +60,18 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getAppCompatDelegate().a(view, params);
+		getAppCompatDelegate().setContentView(view, params);
 	}
 
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams params) {
-		getAppCompatDelegate().b(view, params);
+		getAppCompatDelegate().addContentView(view, params);
 	}
 
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		getAppCompatDelegate().g();
+		getAppCompatDelegate().onPostResume();
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		getAppCompatDelegate().f();
+		getAppCompatDelegate().onStop();
 	}
 
 	private boolean destroyed;
@@ -101,12 +101,12 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 		this.destroyed = true;
 
 		super.onDestroy();
-		getAppCompatDelegate().j();
+		getAppCompatDelegate().onDestroy();
 	}
 
 	@Override
 	public void invalidateOptionsMenu() {
-		getAppCompatDelegate().i();
+		getAppCompatDelegate().invalidateOptionsMenu();
 	}
 
 	/**

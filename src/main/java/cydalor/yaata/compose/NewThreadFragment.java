@@ -52,7 +52,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 
 import com.afollestad.materialdialogs.f;
@@ -158,7 +158,7 @@ public final class NewThreadFragment extends ComposeFragment
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		final e a = (e)getActivity();
+		final AppCompatActivity a = (AppCompatActivity)getActivity();
 
 		setChatInfo((ChatInfo)null);
 
@@ -170,13 +170,13 @@ public final class NewThreadFragment extends ComposeFragment
 
 		View actionbar_layout = getActivity().getLayoutInflater().inflate(R.layout.actionbar_new_thread, null);
 
-		a.g().a().b(true);
-		a.g().a().b();
-		a.g().a().a(actionbar_layout);
+		a.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(true);
+		a.getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(false);
+		a.getDelegate().getSupportActionBar().setCustomView(actionbar_layout);
 
 		// let the action bar container wrap the height of the custom view
 
-		View _parent = (View)a.g().a().c().getParent();
+		View _parent = (View)a.getDelegate().getSupportActionBar().getCustomView().getParent();
 		ViewGroup.LayoutParams params1 = _parent.getLayoutParams();
 
 		// -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
@@ -531,7 +531,7 @@ public final class NewThreadFragment extends ComposeFragment
 		sendMessage(1);
 	}
 
-	private boolean onSendLongClick(e a, View v)
+	private boolean onSendLongClick(AppCompatActivity a, View v)
 	{
 		// send in the other way
 
@@ -713,7 +713,7 @@ public final class NewThreadFragment extends ComposeFragment
 		address.setText(" ");
 	}
 
-	private void showAddGroupMenu(final e a, final ArrayList<GroupEntry> groups, final AutoCompleteTextView address, View anchor)
+	private void showAddGroupMenu(final AppCompatActivity a, final ArrayList<GroupEntry> groups, final AutoCompleteTextView address, View anchor)
 	{
 		final PopupMenu popup = new PopupMenu(a, anchor);
 		Menu _menu = popup.getMenu();

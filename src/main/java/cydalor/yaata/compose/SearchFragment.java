@@ -43,7 +43,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.a.a.c.w;
 import com.lifeapps.android.sms.lifemessages.chats.R;
@@ -130,9 +130,9 @@ public final class SearchFragment extends BaseFragment {
     // The search field and clear button below are looked up through the activity, not through this
     // fragment's own view.
     final View act = getActivity().getLayoutInflater().inflate(R.layout.actionbar_search, null);
-    ((e)getActivity()).g().a().b(true);
-    ((e)getActivity()).g().a().b();
-    ((e)getActivity()).g().a().a(act);
+    ((AppCompatActivity)getActivity()).getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(true);
+    ((AppCompatActivity)getActivity()).getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(false);
+    ((AppCompatActivity)getActivity()).getDelegate().getSupportActionBar().setCustomView(act);
     
     // The pattern comes from preferences and is reused by every row bind in ContactListAdapter.
     dateFormat = new SimpleDateFormat(PrefNames.getDateFormat(getActivity()), Locale.getDefault());

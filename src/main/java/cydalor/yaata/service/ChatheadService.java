@@ -1,6 +1,7 @@
 package cydalor.yaata.service;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -11,7 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.lifeapps.android.sms.lifemessages.chats.R;
 
@@ -250,7 +251,7 @@ public class ChatheadService extends Service {
 	@SuppressLint({"InlinedApi", "NewApi"})
 	private boolean startForegroundNotification() {
 		final Context context = getApplicationContext();
-		final h.d_2 notifBuilder = new h.d_2(context, (byte) 0);
+		final NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context);
 
 		try {
 			NotificationChannel notificationChannel = null;
@@ -263,7 +264,7 @@ public class ChatheadService extends Service {
 			}
 
 			if (notificationChannel != null) {
-				notifBuilder.I = notificationChannel.getId();
+				notifBuilder.setChannelId(notificationChannel.getId());
 
 				notificationChannel.setName(context.getString(R.string.notification_channel_chathead_service));
 				NotificationChannels.register(context, null, null, null, notificationChannel);
@@ -274,11 +275,10 @@ public class ChatheadService extends Service {
 			return false;
 		}
 
-		notifBuilder.a(R.drawable.notification_service);
-		// minimum priority
-		notifBuilder.l = -2;
-		notifBuilder.a((CharSequence) getString(R.string.chathead_service));
-		notifBuilder.b(getString(R.string.notification_tap_to_close_all_chatheads));
+		notifBuilder.setSmallIcon(R.drawable.notification_service);
+		notifBuilder.setPriority(Notification.PRIORITY_MIN);
+		notifBuilder.setContentTitle(getString(R.string.chathead_service));
+		notifBuilder.setContentText(getString(R.string.notification_tap_to_close_all_chatheads));
 		// Tapping the notification sends CLOSE_ALL back to this service. FLAG_CANCEL_CURRENT
 		// replaces any earlier PendingIntent with request code 3.
 		Intent closeAll = new Intent(context, ChatheadService.class);
@@ -287,15 +287,14 @@ public class ChatheadService extends Service {
 						3, closeAll, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		closeAll = new Intent(context, ChatheadService.class);
 		closeAll.putExtra("ACTION", ACTION_CHATHEAD_CLOSE_ALL);
-		notifBuilder.f = closeAllPendingIntent;
-		// ongoing event flag
-		notifBuilder.a(2, true);
-		notifBuilder.a(0L);
+		notifBuilder.setContentIntent(closeAllPendingIntent);
+		notifBuilder.setOngoing(true);
+		notifBuilder.setWhen(0L);
 
 		try {
 			// Id 6 differs from MmsService's id 7, so both foreground notifications can be shown
 			// at once.
-			startForeground(6, notifBuilder.d());
+			startForeground(6, notifBuilder.build());
 		} catch (Throwable e) {
 			e.printStackTrace();
 

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.provider.Telephony;
 import android.text.TextUtils;
 
-import androidx.core.a.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.lifeapps.android.sms.lifemessages.chats.R;
 
@@ -29,7 +29,7 @@ public class MainService extends IntentService
 	/** Starts the service in the foreground, as it may be started while the app is in the background. */
 	public static void start(final Context context, final Intent in)
 	{
-		b_2.a(context, in);
+		ContextCompat.startForegroundService(context, in);
 	}
 
 	@Override

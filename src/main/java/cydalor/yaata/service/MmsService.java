@@ -1,6 +1,7 @@
 package cydalor.yaata.service;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -8,8 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import androidx.core.a.b_2;
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.lifeapps.android.sms.lifemessages.chats.R;
 
@@ -31,7 +32,7 @@ public class MmsService extends Service {
 		Intent i = new Intent(c, MmsService.class);
 		i.putExtra("ACTION", "DOWNLOAD_MMS");
 		i.putExtra("DOWNLOAD_REQUEST", request);
-		b_2.a(c, i);
+		ContextCompat.startForegroundService(c, i);
 	}
 
 	public static void startDownloadFromApi(final Context c, final Intent originalIntent, final int originalResultCode) {
@@ -39,7 +40,7 @@ public class MmsService extends Service {
 		i.putExtra("ACTION", "DOWNLOAD_MMS_FROM_API");
 		i.putExtra("ORIGINAL_INTENT", originalIntent);
 		i.putExtra("RESULT_CODE", originalResultCode);
-		b_2.a(c, i);
+		ContextCompat.startForegroundService(c, i);
 	}
 
 	public static void requestStop(final Context c) {
@@ -48,7 +49,7 @@ public class MmsService extends Service {
 		if (isRunning(c)) {
 			i = new Intent(c, MmsService.class);
 			i.putExtra("ACTION", "STOP");
-			b_2.a(c, i);
+			ContextCompat.startForegroundService(c, i);
 		}
 	}
 
@@ -132,31 +133,29 @@ public class MmsService extends Service {
 	@SuppressLint({"InlinedApi", "NewApi"})
 	private void startForegroundNotification() {
 		final Context context = getApplicationContext();
-		final h.d_2 notifBuilder = new h.d_2(context, (byte) 0);
+		final NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context);
 
 		NotificationChannel notificationChannel = createNotificationChannel();
 
 		if (notificationChannel != null) {
-			notifBuilder.I = notificationChannel.getId();
+			notifBuilder.setChannelId(notificationChannel.getId());
 
 			notificationChannel.setName(getString(R.string.notification_channel_download_mms));
 			NotificationChannels.register(context, null, null, null, notificationChannel);
 		}
 
-		notifBuilder.a(R.drawable.ic_file_download_white_24dp);
+		notifBuilder.setSmallIcon(R.drawable.ic_file_download_white_24dp);
 
-		// minimum priority
-		notifBuilder.l = -2;
-		notifBuilder.a((CharSequence) getString(R.string.NOTIFICATION_DOWNLOADING_MMS));
+		notifBuilder.setPriority(Notification.PRIORITY_MIN);
+		notifBuilder.setContentTitle(getString(R.string.NOTIFICATION_DOWNLOADING_MMS));
 
-		// ongoing event flag
-		notifBuilder.a(2, true);
-		notifBuilder.a(0L);
+		notifBuilder.setOngoing(true);
+		notifBuilder.setWhen(0L);
 
 		try {
 			// Id 7 differs from the chathead service's id 6. Failures are only logged, and the
 			// service keeps running.
-			startForeground(7, notifBuilder.d());
+			startForeground(7, notifBuilder.build());
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
