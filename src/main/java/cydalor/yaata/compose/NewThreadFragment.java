@@ -57,7 +57,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.afollestad.materialdialogs.f;
 import com.github.lzyzsd.circleprogress.DonutProgress;
-import com.google.a.a.c.w;
+import com.google.android.mms.util.SqliteWrapper;
 import com.lifeapps.android.sms.lifemessages.chats.R;
 
 import java.util.ArrayList;
@@ -2185,7 +2185,7 @@ public final class NewThreadFragment extends ComposeFragment
 			try
 			{
 				getActivity();
-				cur = w.a(getActivity().getContentResolver(),
+				cur = SqliteWrapper.query(getActivity(), getActivity().getContentResolver(),
 					Phone.CONTENT_URI, new String[] { Phone._ID, Phone.NUMBER, Phone.DISPLAY_NAME },
 					whereClause, args, orderBy);
 			}
@@ -2783,7 +2783,7 @@ public final class NewThreadFragment extends ComposeFragment
 			String orderBy = Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 
 			getActivity();
-			Cursor result = w.a(getActivity().getContentResolver(),
+			Cursor result = SqliteWrapper.query(getActivity(), getActivity().getContentResolver(),
 				Phone.CONTENT_URI, projection,
 				(buffer != null) ? buffer.toString() : null, args, orderBy);
 

@@ -45,7 +45,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.a.a.c.w;
+import com.google.android.mms.util.SqliteWrapper;
 import com.lifeapps.android.sms.lifemessages.chats.R;
 
 import java.text.SimpleDateFormat;
@@ -75,7 +75,7 @@ public final class SearchFragment extends BaseFragment {
   int count = -1;
   // Ascending date order makes the index match the message's place in the thread, counted from
   // oldest to newest.
-  Cursor cursor = w.a(context.getContentResolver(), 
+  Cursor cursor = SqliteWrapper.query(context, context.getContentResolver(), 
       Uri.parse("content://mms-sms/conversations/" + thread_id),  
       cols, null, null, "normalized_date ASC");
   if (cursor != null) {
@@ -199,7 +199,7 @@ public final class SearchFragment extends BaseFragment {
     Cursor cursor = null;
     try {
     getActivity();
-    cursor = w.a(
+    cursor = SqliteWrapper.query(getActivity(),
         getActivity().getContentResolver(),
           url, null, null, null, null);                                    
     } catch (Exception e) {
@@ -495,7 +495,7 @@ final class ContactListAdapter extends CursorAdapter implements Filterable {
   builder.appendQueryParameter("pattern", constraint.toString());
   final Uri url = builder.build();
   getActivity();
-  Cursor cursor = w.a(
+  Cursor cursor = SqliteWrapper.query(getActivity(),
       getActivity().getContentResolver(),
       url, null, null, null, null);                  
   return cursor;

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.Telephony;
 
-import com.google.a.a.c.u;
 import com.google.android.mms.pdu.PduHeaders;
+import com.google.android.mms.pdu.SendConf;
 
 import java.nio.charset.StandardCharsets;
 
@@ -19,14 +19,14 @@ import cydalor.yaata.chat.ContactResolver;
 public final class MmsResponseHandler
 {
 	/** Moves the MMS to the sent box with the response status and the message id the MMSC gave. */
-	public static void markSent(final Context context, final Uri mmsUri, final u response, final String threadId)
+	public static void markSent(final Context context, final Uri mmsUri, final SendConf response, final String threadId)
 	{
 		final ContentValues values = new ContentValues();
 		values.put(Telephony.Mms.MESSAGE_BOX, Telephony.Mms.MESSAGE_BOX_SENT);
-		values.put(Telephony.Mms.RESPONSE_STATUS, response.a());
-		if (response.b() != null)
+		values.put(Telephony.Mms.RESPONSE_STATUS, response.getResponseStatus());
+		if (response.getMessageId() != null)
 		{
-			values.put(Telephony.Mms.MESSAGE_ID, new String(response.b(), StandardCharsets.ISO_8859_1));
+			values.put(Telephony.Mms.MESSAGE_ID, new String(response.getMessageId(), StandardCharsets.ISO_8859_1));
 		}
 		update(context, mmsUri, threadId, values);
 	}
@@ -40,9 +40,9 @@ public final class MmsResponseHandler
 	}
 
 	/** The refusal in words, to begin a sentence: "Service denied (130). ". */
-	public static String describeError(final u response)
+	public static String describeError(final SendConf response)
 	{
-		final int status = response.a();
+		final int status = response.getResponseStatus();
 		final String reason;
 		if (status >= PduHeaders.RESPONSE_STATUS_ERROR_TRANSIENT_FAILURE && status < PduHeaders.RESPONSE_STATUS_ERROR_PERMANENT_FAILURE)
 		{

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.service.chooser.ChooserTarget;
 import android.service.chooser.ChooserTargetService;
 
-import com.google.a.a.c.w;
+import com.google.android.mms.util.SqliteWrapper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -81,7 +81,7 @@ public class DirectShareChooserTargetService extends ChooserTargetService {
 		if (shareTargets.size() < targetCountLimit) {
 			Cursor recentSms = null;
 			try {
-				recentSms = w.a(
+				recentSms = SqliteWrapper.query(context,
 								context.getContentResolver(),
 								DraftStore.SmsUris.THREADS_URI,
 								new String[]{"_id", "recipient_ids"},

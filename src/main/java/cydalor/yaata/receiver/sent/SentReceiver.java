@@ -12,9 +12,10 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.google.a.a.c.n;
-import com.google.a.a.c.u;
-import com.google.a.a.c.w;
+import com.google.android.mms.pdu.PduHeaders;
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.SendConf;
+import com.google.android.mms.util.SqliteWrapper;
 import com.lifeapps.android.sms.lifemessages.chats.R;
 
 import java.util.Date;
@@ -160,8 +161,8 @@ public final class SentReceiver extends BroadcastReceiver {
 			// MMS failed.
 			if (resultCode == Activity.RESULT_OK && pdu != null) {
 				try {
-					final u response = (u) new n(pdu).a();
-					if (response.a() == 128) {
+					final SendConf response = (SendConf) new PduParser(pdu, true).parse();
+					if (response.getResponseStatus() == PduHeaders.RESPONSE_STATUS_OK) {
 						uploaded = true;
 
 						MmsResponseHandler.markSent(context, mmsUri, response, threadId);
@@ -205,7 +206,7 @@ public final class SentReceiver extends BroadcastReceiver {
 	 */
 	private static void persistStatus(final Context context, Uri uri, final String threadId, ContentValues values) {
 		try {
-			w.a(context.getContentResolver(), uri,
+			SqliteWrapper.update(context, context.getContentResolver(), uri,
 							values, null, null);
 
 			if (!TextUtils.isEmpty(threadId)) {
