@@ -55,7 +55,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.google.android.mms.util.SqliteWrapper;
 import com.lifeapps.android.sms.lifemessages.chats.R;
@@ -792,15 +792,15 @@ public final class NewThreadFragment extends ComposeFragment
 		else
 		{
 			// The wait dialog is dismissed in applyGroupRecipients after the members are loaded.
-			final f wait = new f.a_2(a)
-				.c(R.string.dialog_wait)
-				.d()
-				.e()
-				.g(PrefNames.getDialogBackgroundColor(a))
-				.d(PrefNames.getAccentColor(a))
-				.b(PrefNames.getAccentColor(a))
-				.h(ThemeHelper.getDialogTheme(a))
-				.h();
+			final MaterialDialog wait = new MaterialDialog.Builder(a)
+				.content(R.string.dialog_wait)
+				.progress(true, 0)
+				.cancelable(false)
+				.backgroundColor(PrefNames.getDialogBackgroundColor(a))
+				.positiveColor(PrefNames.getAccentColor(a))
+				.negativeColor(PrefNames.getAccentColor(a))
+				.theme(ThemeHelper.getDialogTheme(a))
+				.show();
 
 			Thread t = new Thread(new Runnable()
 			{
@@ -817,7 +817,7 @@ public final class NewThreadFragment extends ComposeFragment
 		return true;
 	}
 
-	private void loadGroupRecipients(final ArrayList<GroupEntry> groups, MenuItem item, final Activity a, final f wait)
+	private void loadGroupRecipients(final ArrayList<GroupEntry> groups, MenuItem item, final Activity a, final MaterialDialog wait)
 	{
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		String _recipients = "";
@@ -860,7 +860,7 @@ public final class NewThreadFragment extends ComposeFragment
 		});
 	}
 
-	private void applyGroupRecipients(final f wait, String recipients)
+	private void applyGroupRecipients(final MaterialDialog wait, String recipients)
 	{
 		try
 		{
@@ -1208,15 +1208,15 @@ public final class NewThreadFragment extends ComposeFragment
 			if(getActivity().isFinishing())
 				return;
 
-			((Spinner)new f.a_2(getActivity())
-				.a(R.string.dialog_send_to_multiple_recipients)
-				.f(R.string.dialog_cancel)
-				.e(R.string.scheduled_dialog_send)
-				.a(R.layout.dialog_send_to_multiple, true)
-				.a(new f.b_2()
+			((Spinner)new MaterialDialog.Builder(getActivity())
+				.title(R.string.dialog_send_to_multiple_recipients)
+				.negativeText(R.string.dialog_cancel)
+				.positiveText(R.string.scheduled_dialog_send)
+				.customView(R.layout.dialog_send_to_multiple, true)
+				.onPositive(new MaterialDialog.SingleButtonCallback()
 				{
 					@Override
-					public final void a(f dialog)
+					public final void onClick(MaterialDialog dialog)
 					{
 						int selectedItemPosition = ((Spinner)dialog.findViewById(R.id.spinner)).getSelectedItemPosition();
 
@@ -1246,11 +1246,11 @@ public final class NewThreadFragment extends ComposeFragment
 						}
 					}
 				})
-				.g(PrefNames.getDialogBackgroundColor(getActivity()))
-				.d(PrefNames.getAccentColor(getActivity()))
-				.b(PrefNames.getAccentColor(getActivity()))
-				.h(ThemeHelper.getDialogTheme(getActivity()))
-				.h()
+				.backgroundColor(PrefNames.getDialogBackgroundColor(getActivity()))
+				.positiveColor(PrefNames.getAccentColor(getActivity()))
+				.negativeColor(PrefNames.getAccentColor(getActivity()))
+				.theme(ThemeHelper.getDialogTheme(getActivity()))
+				.show()
 				.findViewById(R.id.spinner))
 				.setSelection(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("mms_chat_choice", 0));
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for material-dialogs' MaterialDialog under its short name, with its Builder (a_2) and
- * button callback (b_2): the one-letter calls NewThreadFragment chains, on the framework's
- * AlertDialog.
+ * Stand-in for material-dialogs' MaterialDialog, with its Builder and button callback: the calls
+ * NewThreadFragment chains, on the framework's AlertDialog.
  */
 package com.afollestad.materialdialogs;
 
@@ -15,21 +14,21 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
 /** A shown dialog; findViewById and dismiss are the framework's. */
-public class f extends AlertDialog
+public class MaterialDialog extends AlertDialog
 {
-	f(final Context context, final int theme)
+	MaterialDialog(final Context context, final int theme)
 	{
 		super(context, theme);
 	}
 
 	/** Told when the positive button is pressed. */
-	public interface b_2
+	public interface SingleButtonCallback
 	{
-		void a(f dialog);
+		void onClick(MaterialDialog dialog);
 	}
 
-	/** Collects the dialog's parts; h() builds and shows it. */
-	public static class a_2
+	/** Collects the dialog's parts; show() builds and shows it. */
+	public static class Builder
 	{
 		private final Context context;
 		private int title;
@@ -40,106 +39,102 @@ public class f extends AlertDialog
 		private boolean scroll;
 		private boolean progress;
 		private boolean cancelable = true;
-		private b_2 onPositive;
+		private SingleButtonCallback onPositive;
 		private int background;
 		private int positiveColor;
 		private int negativeColor;
 		private int theme;
 
-		public a_2(final Context context)
+		public Builder(final Context context)
 		{
 			this.context = context;
 		}
 
-		/** Title. */
-		public a_2 a(final int title)
+		public Builder title(final int title)
 		{
 			this.title = title;
 			return this;
 		}
 
 		/** Message text. */
-		public a_2 c(final int content)
+		public Builder content(final int content)
 		{
 			this.content = content;
 			return this;
 		}
 
-		/** Shows an endless progress spinner. */
-		public a_2 d()
+		/** An endless progress spinner when indeterminate is true; max is not used here. */
+		public Builder progress(final boolean indeterminate, final int max)
 		{
-			progress = true;
+			progress = indeterminate;
 			return this;
 		}
 
-		/** Not cancelable by back or by touching outside. */
-		public a_2 e()
+		/** Whether back or a touch outside closes the dialog. */
+		public Builder cancelable(final boolean cancelable)
 		{
-			cancelable = false;
+			this.cancelable = cancelable;
 			return this;
 		}
 
-		/** Positive button text. */
-		public a_2 e(final int text)
+		public Builder positiveText(final int text)
 		{
 			positive = text;
 			return this;
 		}
 
-		/** Negative button text; the button only closes the dialog. */
-		public a_2 f(final int text)
+		/** The negative button only closes the dialog. */
+		public Builder negativeText(final int text)
 		{
 			negative = text;
 			return this;
 		}
 
-		/** Custom view from a layout, in a ScrollView when scroll is true. */
-		public a_2 a(final int layout, final boolean scroll)
+		/** Custom view from a layout, in a ScrollView when wrapInScrollView is true. */
+		public Builder customView(final int layout, final boolean wrapInScrollView)
 		{
 			this.layout = layout;
-			this.scroll = scroll;
+			this.scroll = wrapInScrollView;
 			return this;
 		}
 
-		/** Called when the positive button is pressed. */
-		public a_2 a(final b_2 callback)
+		public Builder onPositive(final SingleButtonCallback callback)
 		{
 			onPositive = callback;
 			return this;
 		}
 
-		/** Background colour. */
-		public a_2 g(final int color)
+		public Builder backgroundColor(final int color)
 		{
 			background = color;
 			return this;
 		}
 
 		/** Positive button text colour. */
-		public a_2 d(final int color)
+		public Builder positiveColor(final int color)
 		{
 			positiveColor = color;
 			return this;
 		}
 
 		/** Negative button text colour. */
-		public a_2 b(final int color)
+		public Builder negativeColor(final int color)
 		{
 			negativeColor = color;
 			return this;
 		}
 
 		/** AlertDialog theme resource; 0 for the context's default. */
-		public a_2 h(final int theme)
+		public Builder theme(final int theme)
 		{
 			this.theme = theme;
 			return this;
 		}
 
 		/** Builds and shows the dialog. */
-		public f h()
+		public MaterialDialog show()
 		{
-			final f dialog = new f(context, theme);
+			final MaterialDialog dialog = new MaterialDialog(context, theme);
 
 			if (title != 0)
 				dialog.setTitle(title);
@@ -169,7 +164,7 @@ public class f extends AlertDialog
 					public void onClick(final DialogInterface d, final int which)
 					{
 						if (onPositive != null)
-							onPositive.a(dialog);
+							onPositive.onClick(dialog);
 					}
 				});
 			if (negative != 0)
