@@ -263,7 +263,6 @@ public class AutoforwardActivity extends AppCompatPreferenceActivity
         public final void onResume()
         {
             super.onResume();
-	        getActivity();
 	        // Marks the app as foreground while this screen is visible; onPause clears the mark.
 	        ForegroundState.setState("APP");
 
@@ -275,7 +274,6 @@ public class AutoforwardActivity extends AppCompatPreferenceActivity
         public final void onPause()
         {
             super.onPause();
-	        getActivity();
 	        ForegroundState.setState("");
 
             // Unregister the listener whenever a key changes

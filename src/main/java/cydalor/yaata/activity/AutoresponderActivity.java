@@ -283,7 +283,6 @@ public class AutoresponderActivity extends AppCompatPreferenceActivity {
         public final void onResume() {
             super.onResume();
 
-            getActivity();
             ForegroundState.setState("APP");
 
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -293,7 +292,6 @@ public class AutoresponderActivity extends AppCompatPreferenceActivity {
         public final void onPause() {
             super.onPause();
 
-            getActivity();
             ForegroundState.setState("");
 
             getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);

@@ -176,22 +176,20 @@ public final class NewThreadFragment extends ComposeFragment
 
 		// let the action bar container wrap the height of the custom view
 
-		View _parent = (View)a.getDelegate().getSupportActionBar().getCustomView().getParent();
-		ViewGroup.LayoutParams params1 = _parent.getLayoutParams();
+		View container = (View)a.getDelegate().getSupportActionBar().getCustomView().getParent();
+		ViewGroup.LayoutParams params = container.getLayoutParams();
 
 		// -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-		params1.height = -2;
+		params.height = -2;
 
-		_parent.setLayoutParams(params1);
+		container.setLayoutParams(params);
 
-		final NewThreadFragment _fragment = this;
-
-		_parent.setOnClickListener(new View.OnClickListener()
+		container.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				_fragment.onActionBarClick(v);
+				onActionBarClick(v);
 			}
 		});
 
@@ -204,7 +202,7 @@ public final class NewThreadFragment extends ComposeFragment
 			@Override
 			public void onClick(View v)
 			{
-				_fragment.onSendClick(v);
+				onSendClick(v);
 			}
 		});
 
@@ -213,7 +211,7 @@ public final class NewThreadFragment extends ComposeFragment
 			@Override
 			public boolean onLongClick(View v)
 			{
-				return _fragment.onSendLongClick(a, v);
+				return onSendLongClick(a, v);
 			}
 		});
 
@@ -245,7 +243,7 @@ public final class NewThreadFragment extends ComposeFragment
 				}
 				else if(sendMode == 2)
 				{
-					_fragment.askSendMethod(new Runnable()
+					askSendMethod(new Runnable()
 					{
 						@Override
 						public void run()
@@ -338,7 +336,7 @@ public final class NewThreadFragment extends ComposeFragment
 			@Override
 			public void onFocusChange(View v, boolean hasFocus)
 			{
-				_fragment.onAddressFocusChange(v, hasFocus);
+				onAddressFocusChange(v, hasFocus);
 			}
 		});
 
@@ -347,7 +345,7 @@ public final class NewThreadFragment extends ComposeFragment
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
-				return _fragment.onAddressEditorAction(address, v, actionId, event);
+				return onAddressEditorAction(address, v, actionId, event);
 			}
 		});
 
@@ -381,7 +379,7 @@ public final class NewThreadFragment extends ComposeFragment
 			@Override
 			public void onClick(View v)
 			{
-				_fragment.onRecipientsClick((View)v);
+				onRecipientsClick((View)v);
 			}
 		});
 
@@ -392,7 +390,7 @@ public final class NewThreadFragment extends ComposeFragment
 			@Override
 			public void onFocusChange(View v, boolean hasFocus)
 			{
-				_fragment.onMessageFocusChange(v, hasFocus);
+				onMessageFocusChange(v, hasFocus);
 			}
 		});
 
@@ -401,7 +399,7 @@ public final class NewThreadFragment extends ComposeFragment
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
-				return _fragment.onMessageEditorAction(v, actionId, event);
+				return onMessageEditorAction(v, actionId, event);
 			}
 		});
 
@@ -427,7 +425,7 @@ public final class NewThreadFragment extends ComposeFragment
 			@Override
 			public void onClick(View v)
 			{
-				_fragment.clearRecipients((View)v);
+				clearRecipients((View)v);
 			}
 		});
 
@@ -439,7 +437,7 @@ public final class NewThreadFragment extends ComposeFragment
 			@Override
 			public void onClick(View v)
 			{
-				_fragment.onAddPersonClick(address, v);
+				onAddPersonClick(address, v);
 			}
 		});
 
@@ -451,7 +449,7 @@ public final class NewThreadFragment extends ComposeFragment
 			@Override
 			public void onClick(View v)
 			{
-				_fragment.showAddGroupMenu(a, groups, address, v);
+				showAddGroupMenu(a, groups, address, v);
 			}
 		});
 
@@ -716,11 +714,11 @@ public final class NewThreadFragment extends ComposeFragment
 	private void showAddGroupMenu(final AppCompatActivity a, final ArrayList<GroupEntry> groups, final AutoCompleteTextView address, View anchor)
 	{
 		final PopupMenu popup = new PopupMenu(a, anchor);
-		Menu _menu = popup.getMenu();
+		Menu menu = popup.getMenu();
 
 		// Ids -2 and -1 are negative so they can never clash with group indexes starting at 0.
-		_menu.add(0, -2, 0, R.string.select_from_list);
-		_menu.add(0, -1, 0, R.string.from_contacts_app);
+		menu.add(0, -2, 0, R.string.select_from_list);
+		menu.add(0, -1, 0, R.string.from_contacts_app);
 
 		if(!groups.isEmpty())
 		{
@@ -730,7 +728,7 @@ public final class NewThreadFragment extends ComposeFragment
 			int sort_key = 0;
 
 			for(GroupEntry g : groups)
-				_menu.add(0, sort_key, sort_key++ + 1, g.name);
+				menu.add(0, sort_key, sort_key++ + 1, g.name);
 		}
 
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -820,7 +818,7 @@ public final class NewThreadFragment extends ComposeFragment
 	private void loadGroupRecipients(final ArrayList<GroupEntry> groups, MenuItem item, final Activity a, final MaterialDialog wait)
 	{
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-		String _recipients = "";
+		String addresses = "";
 
 		try
 		{
@@ -837,7 +835,7 @@ public final class NewThreadFragment extends ComposeFragment
 					ges = ContactGroups.loadMembers(a, id);
 
 					for(GroupEntry ge : ges)
-						_recipients += ge.address + ",";
+						addresses += ge.address + ",";
 				}
 			}
 		}
@@ -848,7 +846,7 @@ public final class NewThreadFragment extends ComposeFragment
 			ex.printStackTrace();
 		}
 
-		final String recipients = _recipients;
+		final String recipients = addresses;
 
 		runOnUi(new Runnable()
 		{
@@ -891,14 +889,12 @@ public final class NewThreadFragment extends ComposeFragment
 		// refreshed on the UI thread.
 		StarredContacts.getInstance().getStarred(a);
 
-		final NewThreadFragment _this = this;
-
 		runOnUi(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				_this.refreshStarredList();
+				refreshStarredList();
 			}
 		});
 	}
@@ -958,7 +954,6 @@ public final class NewThreadFragment extends ComposeFragment
 	{
 		super.onResume();
 
-		getActivity();
 		ForegroundState.setState("APP");
 
 		recipientInput.commitAddress(true);
@@ -1033,7 +1028,6 @@ public final class NewThreadFragment extends ComposeFragment
 			ex.printStackTrace();
 		}
 
-		getActivity();
 		ForegroundState.setState("");
 	}
 
@@ -1222,7 +1216,7 @@ public final class NewThreadFragment extends ComposeFragment
 
 						if(selectedItemPosition == 2)
 						{
-							NewThreadFragment.this.sendAsGroup = true;
+							sendAsGroup = true;
 							send(mode, true, true);
 						}
 						else if(selectedItemPosition == 1)
@@ -1410,8 +1404,6 @@ public final class NewThreadFragment extends ComposeFragment
 					}
 					else
 					{
-						getActivity();
-
 						// The message is dispatched here only while the screen is open and the app is
 						// in the foreground. Otherwise, also once the screen has closed, the pending
 						// send is handed to background sending below.
@@ -1427,7 +1419,6 @@ public final class NewThreadFragment extends ComposeFragment
 							if(PrefNames.hideKeyboardAfterSend(getActivity()))
 								hideKeyboard();
 
-							getActivity();
 							Log.info("Sending/delayed sending");
 
 							dispatchMessage(mms, null, recipientState.addressCsv, recipientState.nameCsv, subjectText, body, attachments, signature, asGroup, forceMms);
@@ -1528,7 +1519,6 @@ public final class NewThreadFragment extends ComposeFragment
 		{
 			if(mode == 1)
 			{
-				getActivity();
 				Log.info("finished activity");
 				closeComposer(null, false, 0);
 				return;
@@ -1536,7 +1526,6 @@ public final class NewThreadFragment extends ComposeFragment
 
 			if(mode == 2)
 			{
-				getActivity();
 				Log.info("finished activity");
 				closeComposer(null, false, 0);
 				exitAfterSend();
@@ -1778,7 +1767,7 @@ public final class NewThreadFragment extends ComposeFragment
 				this.nameCsv += displayText;
 				this.count++;
 
-				NewThreadFragment.this.recipientCount = count;
+				recipientCount = count;
 			}
 		}
 
@@ -1815,15 +1804,15 @@ public final class NewThreadFragment extends ComposeFragment
 	public final class RecipientInput implements AdapterView.OnItemClickListener
 	{
 		@Override
-		public void onItemClick(final AdapterView<?> p1, View p2, int p3, long p4)
+		public void onItemClick(final AdapterView<?> parent, View view, int position, long id)
 		{
 			// Column 1 is the number, per the projection in runQueryOnBackgroundThread.
-			Cursor _p1 = (Cursor)(((ListView)p1).getItemAtPosition(p3));
+			Cursor cursor = (Cursor)parent.getItemAtPosition(position);
 
 			AutoCompleteTextView address = (AutoCompleteTextView)getActivity().findViewById(R.id.address);
 
 			String stringSelected = address.getText().toString();
-			String selected = _p1.getString(1);
+			String selected = cursor.getString(1);
 
 			// A recipient is added only when the typed text does not already name the same number.
 			if(!stringSelected.equals(selected))
@@ -1949,7 +1938,7 @@ public final class NewThreadFragment extends ComposeFragment
 					if(pos >= 0)
 					{
 						// the span leaves out the two trailing separator spaces
-						RecipientSpan span = this.new RecipientSpan(normalizedNumber, label);
+						RecipientSpan span = new RecipientSpan(normalizedNumber, label);
 						text.setSpan(span, pos, pos + entry.length() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 						if(clearAddressOnSuccess)
@@ -2060,13 +2049,13 @@ public final class NewThreadFragment extends ComposeFragment
 
 				if(lookup != null)
 				{
-					final String[] _lookup = lookup;
+					final String[] found = lookup;
 
 					runOnUi(new Runnable()
 					{
 						public void run()
 						{
-							addContactPair(_lookup, clearAddressOnSuccess);
+							addContactPair(found, clearAddressOnSuccess);
 						}
 					});
 				}
@@ -2076,13 +2065,13 @@ public final class NewThreadFragment extends ComposeFragment
 					{
 						if(hasAlnumChar(s))
 						{
-							final String _recipient = s;
+							final String recipient = s;
 
 							runOnUi(new Runnable()
 							{
 								public void run()
 								{
-									addRecipientNumber(_recipient, clearAddressOnSuccess);
+									addRecipientNumber(recipient, clearAddressOnSuccess);
 								}
 							});
 						}
@@ -2184,7 +2173,6 @@ public final class NewThreadFragment extends ComposeFragment
 
 			try
 			{
-				getActivity();
 				cur = SqliteWrapper.query(getActivity(), getActivity().getContentResolver(),
 					Phone.CONTENT_URI, new String[] { Phone._ID, Phone.NUMBER, Phone.DISPLAY_NAME },
 					whereClause, args, orderBy);
@@ -2504,14 +2492,14 @@ public final class NewThreadFragment extends ComposeFragment
 						{
 							Uri phoneUri = Uri.parse(photoUri);
 
-							Bitmap _result = BitmapUtils.loadBitmap(context, phoneUri);
+							Bitmap photo = BitmapUtils.loadBitmap(context, phoneUri);
 
 							// Without a contact photo, a generated avatar is used. Whichever image
 							// results is rounded before caching.
-							if(_result == null)
-								_result = BitmapUtils.createAvatar(context, displayName, phoneNumber, false, false);
+							if(photo == null)
+								photo = BitmapUtils.createAvatar(context, displayName, phoneNumber, false, false);
 
-							final Bitmap result = (_result != null) ? BitmapUtils.roundBitmap(_result) : null;
+							final Bitmap result = (photo != null) ? BitmapUtils.roundBitmap(photo) : null;
 
 							if(result != null)
 								photoCache.put(phoneNumber, result);
@@ -2736,8 +2724,6 @@ public final class NewThreadFragment extends ComposeFragment
 		@Override
 		public Cursor runQueryOnBackgroundThread(CharSequence constraint)
 		{
-			getFilterQueryProvider();
-
 			StringBuilder buffer = null;
 			String[]        args = null;
 
@@ -2782,13 +2768,9 @@ public final class NewThreadFragment extends ComposeFragment
 
 			String orderBy = Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 
-			getActivity();
 			Cursor result = SqliteWrapper.query(getActivity(), getActivity().getContentResolver(),
 				Phone.CONTENT_URI, projection,
 				(buffer != null) ? buffer.toString() : null, args, orderBy);
-
-			if(resultCursor != null)
-				resultCursor.isClosed();
 
 			// deduping
 			resultCursor = new MatrixCursor(projection);

@@ -83,8 +83,8 @@ public final class SearchFragment extends BaseFragment {
       if (cursor.moveToFirst()) {
       do {
         count++;
-        final int _id = DraftStore.getMessageId(cursor);
-        if (scrollToID == _id) break;
+        final int messageId = DraftStore.getMessageId(cursor);
+        if (scrollToID == messageId) break;
       } while (cursor.moveToNext());
       }
     } catch (Exception e) {
@@ -198,7 +198,6 @@ public final class SearchFragment extends BaseFragment {
 
     Cursor cursor = null;
     try {
-    getActivity();
     cursor = SqliteWrapper.query(getActivity(),
         getActivity().getContentResolver(),
           url, null, null, null, null);                                    
@@ -293,7 +292,6 @@ public final class SearchFragment extends BaseFragment {
   @Override
   public final void onResume() {
     super.onResume();
-    getActivity();
     // ForegroundState holds "APP" while this screen is resumed and is emptied again in onPause.
     ForegroundState.setState("APP");
   }
@@ -301,7 +299,6 @@ public final class SearchFragment extends BaseFragment {
   @Override
   public final void onPause(){
     super.onPause();
-    getActivity();
     ForegroundState.setState("");
   }
   
@@ -397,7 +394,6 @@ final class ContactListAdapter extends CursorAdapter implements Filterable {
     final ContactResolver cachedContact = ContactResolver.getInstance();
     final Conversation contact = cachedContact.get(holder.threadId);
     
-    getActivity();
     holder.dateView.setText(DraftStore.formatDate(DraftStore.getDate(cursor), dateFormat));
     
     // Load asynch if either contact or direction is not available
@@ -494,7 +490,6 @@ final class ContactListAdapter extends CursorAdapter implements Filterable {
   // cursor becomes the adapter's new data.
   builder.appendQueryParameter("pattern", constraint.toString());
   final Uri url = builder.build();
-  getActivity();
   Cursor cursor = SqliteWrapper.query(getActivity(),
       getActivity().getContentResolver(),
       url, null, null, null, null);                  

@@ -179,7 +179,7 @@ public class ChatheadService extends Service {
 				Notifications.prepareChatheadOpen(getApplicationContext());
 
 				new Thread(() -> {
-					ChatheadService.this.openChatheadAsync(in, showKeyboard);
+					openChatheadAsync(in, showKeyboard);
 				}).start();
 
 				return START_STICKY;
@@ -201,7 +201,7 @@ public class ChatheadService extends Service {
 		Conversation c = ConversationLoader.getConversation(getApplicationContext(), getThreadId(in));
 
 		new Handler(getMainLooper()).post(() -> {
-			ChatheadService.this.showChathead(c, showKeyboard);
+			showChathead(c, showKeyboard);
 		});
 	}
 

@@ -38,7 +38,7 @@ public class DirectShareChooserTargetService extends ChooserTargetService {
 	 * ChatInfo equality.
 	 */
 	private static HashSet<ChatInfo> collectShareTargets(Context context) {
-		ArrayList<String> threadIds;
+		ArrayList<String> hiddenThreadIds;
 		final LinkedHashSet<ChatInfo> shareTargets = new LinkedHashSet<>();
 		final ArrayList<String> favoritesThreadIds = FavoriteThreads.load(context);
 		final ArrayList<String> recentRecipients = RecentRecipients.load(context);
@@ -90,7 +90,7 @@ public class DirectShareChooserTargetService extends ChooserTargetService {
 				e.printStackTrace();
 			}
 
-			threadIds = HiddenThreads.load(context);
+			hiddenThreadIds = HiddenThreads.load(context);
 			final ArrayList<String> blockedRecipients = SuppressedNumbers.load(context);
 
 			if (recentSms != null) {
@@ -102,7 +102,7 @@ public class DirectShareChooserTargetService extends ChooserTargetService {
 					recentSms.moveToFirst();
 					do {
 						c = ConversationLoader.getConversationById(context, recentSms.getInt(0));
-						if (!HiddenThreads.contains(threadIds, Long.toString(c.threadId))
+						if (!HiddenThreads.contains(hiddenThreadIds, Long.toString(c.threadId))
 										&& !SuppressedNumbers.contains(blockedRecipients, Long.toString(c.threadId))) {
 							shareTargets.add(c);
 						}
@@ -129,17 +129,17 @@ public class DirectShareChooserTargetService extends ChooserTargetService {
 		float score = 0.5f;
 		ChooserTarget target;
 
-		for (ChatInfo target0 : targets) {
-			final String title = target0.getDisplayName();
-			final Icon icon = Icon.createWithBitmap(target0.avatar);
-			final ComponentName targetComponentName = new ComponentName(DirectShareChooserTargetService.this.getPackageName(), ThreadActivity.class.getCanonicalName());
+		for (ChatInfo chat : targets) {
+			final String title = chat.getDisplayName();
+			final Icon icon = Icon.createWithBitmap(chat.avatar);
+			final ComponentName targetComponentName = new ComponentName(getPackageName(), ThreadActivity.class.getCanonicalName());
 			final Bundle extras = new Bundle();
 
 			// Conversations are addressed by THREAD_ID and looked-up contacts by PHONE_NR.
-			if (target0 instanceof Conversation) {
-				extras.putString("THREAD_ID", Long.toString(((Conversation) target0).threadId));
+			if (chat instanceof Conversation) {
+				extras.putString("THREAD_ID", Long.toString(((Conversation) chat).threadId));
 			} else {
-				extras.putString("PHONE_NR", target0.getPhoneNumber());
+				extras.putString("PHONE_NR", chat.getPhoneNumber());
 			}
 
 			target = new ChooserTarget(title, icon, score, targetComponentName, extras);

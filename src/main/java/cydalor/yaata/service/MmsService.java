@@ -94,7 +94,7 @@ public class MmsService extends Service {
 				pendingDownloads++;
 				MmsDownloader.DownloadRequest request = (MmsDownloader.DownloadRequest) intent.getSerializableExtra("DOWNLOAD_REQUEST");
 				new Thread(() -> {
-					MmsService.this.downloadMms(request);
+					downloadMms(request);
 				}, "DOWNLOAD_MMS").start();
 				break;
 			// This path runs synchronously, so it increments and decrements in the same call and
