@@ -189,7 +189,7 @@ public class AutoforwardActivity extends AppCompatPreferenceActivity
                     1300);
 
             // Dividers are removed right away; the delayed passes repeat this for nested lists.
-            final ListView listView = (ListView) view.findViewById(android.R.id.list);
+            final ListView listView = view.findViewById(android.R.id.list);
             if (listView != null)
             {
                 listView.setDivider(new ColorDrawable(Color.TRANSPARENT));

@@ -229,7 +229,7 @@ public class AutoresponderActivity extends AppCompatPreferenceActivity {
 
             // Clears the dividers on the fragment's own list right away; the delayed passes cover
             // lists elsewhere in the container.
-            ListView lv = (ListView) v.findViewById(android.R.id.list);
+            ListView lv = v.findViewById(android.R.id.list);
             if (lv != null) {
                 lv.setDivider(new ColorDrawable(0));
                 lv.setDividerHeight(0);

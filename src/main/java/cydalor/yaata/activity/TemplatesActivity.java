@@ -75,7 +75,7 @@ public class TemplatesActivity extends SafeUiActivity {
 	public static final class TemplatesFragment extends BaseFragment {
 
 		private ArrayList<String> templates;
-		private ArrayAdapter adapter;
+		private ArrayAdapter<String> adapter;
 
 		private void loadTemplates() {
 			templates = TemplateStore.load(getActivity());
@@ -87,12 +87,12 @@ public class TemplatesActivity extends SafeUiActivity {
 				theme = 2;
 			}
 
-			int themeId = theme == 0 || theme == 3
+			int rowLayout = theme == 0 || theme == 3
 				? R.layout.template_row_light
 				: R.layout.template_row;
 			// The adapter wraps this same list object, so changes to templates appear after
 			// notifyDataSetChanged. Replacing the list needs a new adapter.
-			adapter = new ArrayAdapter(getActivity(), themeId, templates);
+			adapter = new ArrayAdapter<>(getActivity(), rowLayout, templates);
 		}
 
 		@Override
@@ -104,14 +104,14 @@ public class TemplatesActivity extends SafeUiActivity {
 		@Override
 		public final void onViewCreated(View view, Bundle savedInstanceState) {
 			setHasOptionsMenu(true);
-			final ListView templateList = (ListView) getActivity().findViewById(com.lifeapps.android.sms.lifemessages.chats.R.id.templates_list);
+			final ListView templateList = getActivity().findViewById(R.id.templates_list);
 			templateList.setAdapter(adapter);
 
 			// A tap opens the editor for that row. Long press is left to the multi-choice mode.
 			templateList.setOnItemClickListener((parent, view1, position, id) -> showEditDialog(parent, view1, position, id));
 
 			templateList.setOnLongClickListener(null);
-			templateList.setChoiceMode(android.widget.AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
+			templateList.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
 			templateList.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
 				public final void onItemCheckedStateChanged(android.view.ActionMode mode, int position, long id, boolean checked) {
 					// The action bar title shows how many rows are checked.
@@ -120,7 +120,7 @@ public class TemplatesActivity extends SafeUiActivity {
 
 				public final boolean onActionItemClicked(final android.view.ActionMode mode, MenuItem item) {
 					switch (item.getItemId()) {
-						case com.lifeapps.android.sms.lifemessages.chats.R.id.cab_delete:
+						case R.id.cab_delete:
 							// No dialog is shown once the activity is finishing, since its window
 							// would be going away.
 							if (!getActivity().isFinishing()) {
@@ -128,15 +128,15 @@ public class TemplatesActivity extends SafeUiActivity {
 								// clears the list's choices before the user answers the dialog.
 								final SparseBooleanArray checkedItems = templateList.getCheckedItemPositions().clone();
 								final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
-								alertDialog.setTitle(getText(com.lifeapps.android.sms.lifemessages.chats.R.string.dialog_delete_message));
-								alertDialog.setMessage(getText(com.lifeapps.android.sms.lifemessages.chats.R.string.dialog_templates_will_be_deleted));
-								alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getText(com.lifeapps.android.sms.lifemessages.chats.R.string.dialog_cancel), (dialog, which) -> noOp(dialog, which));
-								alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getText(com.lifeapps.android.sms.lifemessages.chats.R.string.dialog_delete), (dialog, which) -> confirmDelete(checkedItems, dialog, which));
+								alertDialog.setTitle(getText(R.string.dialog_delete_message));
+								alertDialog.setMessage(getText(R.string.dialog_templates_will_be_deleted));
+								alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getText(R.string.dialog_cancel), (dialog, which) -> noOp(dialog, which));
+								alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.dialog_delete), (dialog, which) -> confirmDelete(checkedItems, dialog, which));
 								alertDialog.show();
 							}
 							mode.finish();
 							return true;
-						case com.lifeapps.android.sms.lifemessages.chats.R.id.cab_select_all:
+						case R.id.cab_select_all:
 							selectAll();
 							return true;
 						default:
@@ -145,8 +145,8 @@ public class TemplatesActivity extends SafeUiActivity {
 				}
 
 				public final boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
-					android.view.MenuInflater inflater = mode.getMenuInflater();
-					inflater.inflate(com.lifeapps.android.sms.lifemessages.chats.R.menu.menu_cab_templates, menu);
+					MenuInflater inflater = mode.getMenuInflater();
+					inflater.inflate(R.menu.menu_cab_templates, menu);
 					actionModeActive = true;
 
 					return true;
@@ -169,10 +169,10 @@ public class TemplatesActivity extends SafeUiActivity {
 					adapter.notifyDataSetChanged();
 				}
 
-				private void confirmDelete(SparseBooleanArray checkedItems, android.content.DialogInterface dialog, int which) {
+				private void confirmDelete(SparseBooleanArray checkedItems, DialogInterface dialog, int which) {
 					// The dialog is indeterminate and not cancelable, so only dismissProgress
 					// closes it.
-					ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", getString(com.lifeapps.android.sms.lifemessages.chats.R.string.dialog_deleting), true, false, null);
+					ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.dialog_deleting), true, false, null);
 					new Thread(() -> deleteTemplates(checkedItems, progressDialog), "Templates.delete").start();
 				}
 
@@ -211,7 +211,7 @@ public class TemplatesActivity extends SafeUiActivity {
 					}
 				}
 
-				private void noOp(android.content.DialogInterface dialog, int which) {
+				private void noOp(DialogInterface dialog, int which) {
 				}
 
 			});
@@ -228,10 +228,10 @@ public class TemplatesActivity extends SafeUiActivity {
 			editText.setText(template);
 			editText.setSelection(template.length());
 
-			android.app.AlertDialog.Builder editorDialogBuilder = createEditorDialogBuilder(editText);
-			editorDialogBuilder.setPositiveButton(getText(com.lifeapps.android.sms.lifemessages.chats.R.string.dialog_ok), (dialog, which) -> saveTemplate(editText, position, dialog, which));
+			AlertDialog.Builder editorDialogBuilder = createEditorDialogBuilder(editText);
+			editorDialogBuilder.setPositiveButton(getText(R.string.dialog_ok), (dialog, which) -> saveTemplate(editText, position, dialog, which));
 
-			final android.app.AlertDialog alertDialog = editorDialogBuilder.create();
+			final AlertDialog alertDialog = editorDialogBuilder.create();
 			alertDialog.show();
 			// The focus listener is set after show(). On focus, the keyboard is forced visible for
 			// this dialog.
@@ -293,10 +293,10 @@ public class TemplatesActivity extends SafeUiActivity {
 				case R.id.action_add:
 					if (!getActivity().isFinishing()) {
 						final EditText editText = new EditText(getActivity());
-						android.app.AlertDialog.Builder editorDialogBuilder = createEditorDialogBuilder(editText);
-						editorDialogBuilder.setPositiveButton(getText(com.lifeapps.android.sms.lifemessages.chats.R.string.dialog_ok), (dialog, which) -> addTemplate(editText, dialog, which));
+						AlertDialog.Builder editorDialogBuilder = createEditorDialogBuilder(editText);
+						editorDialogBuilder.setPositiveButton(getText(R.string.dialog_ok), (dialog, which) -> addTemplate(editText, dialog, which));
 
-						final android.app.AlertDialog alertDialog = editorDialogBuilder.create();
+						final AlertDialog alertDialog = editorDialogBuilder.create();
 						alertDialog.show();
 						editText.setOnFocusChangeListener((v, hasFocus) -> showSoftInputOnFocus(alertDialog, v, hasFocus));
 					}
@@ -305,12 +305,12 @@ public class TemplatesActivity extends SafeUiActivity {
 					// Save first so the backup holds the current list.
 					TemplateStore.save(getActivity(), templates);
 					if (PrefNames.backupTemplates(getActivity(), "templates.prefs", "templates")) {
-						Toast.makeText(getActivity(), getActivity().getString(com.lifeapps.android.sms.lifemessages.chats.R.string.toast_done), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getActivity().getString(R.string.toast_done), Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getString(com.lifeapps.android.sms.lifemessages.chats.R.string.toast_generic_error), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getActivity().getString(R.string.toast_generic_error), Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case com.lifeapps.android.sms.lifemessages.chats.R.id.action_restore:
+				case R.id.action_restore:
 					// Saved first, so a failed restore reloads the list as it stands.
 					TemplateStore.save(getActivity(), templates);
 					boolean success = PrefNames.restoreTemplates(getActivity(), "templates.prefs", "templates");
@@ -318,12 +318,12 @@ public class TemplatesActivity extends SafeUiActivity {
 					// loadTemplates replaces both the list and the adapter, so the new adapter has
 					// to be set on the list view.
 					loadTemplates();
-					final ListView templateList = (ListView) getActivity().findViewById(com.lifeapps.android.sms.lifemessages.chats.R.id.templates_list);
+					final ListView templateList = getActivity().findViewById(R.id.templates_list);
 					templateList.setAdapter(adapter);
 					if (success) {
-						Toast.makeText(getActivity(), getActivity().getString(com.lifeapps.android.sms.lifemessages.chats.R.string.toast_done), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getActivity().getString(R.string.toast_done), Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(getActivity(), getActivity().getString(com.lifeapps.android.sms.lifemessages.chats.R.string.toast_generic_error), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getActivity().getString(R.string.toast_generic_error), Toast.LENGTH_SHORT).show();
 					}
 					break;
 			}
@@ -354,11 +354,11 @@ public class TemplatesActivity extends SafeUiActivity {
 
 		@Override
 		public final void onCreateOptionsMenu(@SuppressWarnings("NullableProblems") Menu menu, MenuInflater inflater) {
-			inflater.inflate(com.lifeapps.android.sms.lifemessages.chats.R.menu.menu_templates, menu);
+			inflater.inflate(R.menu.menu_templates, menu);
 		}
 
-		private android.app.AlertDialog.Builder createEditorDialogBuilder(final EditText editText) {
-			android.app.AlertDialog.Builder editorDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
+		private AlertDialog.Builder createEditorDialogBuilder(final EditText editText) {
+			AlertDialog.Builder editorDialogBuilder = new AlertDialog.Builder(getActivity());
 			// The text is multi-line with sentence capitalization. Each dialog button hides the
 			// keyboard itself.
 			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -367,12 +367,12 @@ public class TemplatesActivity extends SafeUiActivity {
 			editText.setMinLines(1);
 			editText.setLines(1);
 
-			editorDialogBuilder.setTitle(getString(com.lifeapps.android.sms.lifemessages.chats.R.string.dialog_template));
+			editorDialogBuilder.setTitle(getString(R.string.dialog_template));
 			editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			editorDialogBuilder.setView(editText);
 
 			// Cancel only hides the keyboard and leaves the list untouched.
-			editorDialogBuilder.setNegativeButton(getText(com.lifeapps.android.sms.lifemessages.chats.R.string.dialog_cancel), (dialog, which) -> hideKeyboardOnCancel(editText, dialog, which));
+			editorDialogBuilder.setNegativeButton(getText(R.string.dialog_cancel), (dialog, which) -> hideKeyboardOnCancel(editText, dialog, which));
 			return editorDialogBuilder;
 		}
 

@@ -136,7 +136,7 @@ public class ComposeFragment extends BaseFragment
 	final void initMessageViews()
 	{
 		final Activity a = getActivity();
-		messageEditor = (EditText)a.findViewById(R.id.message_editor);
+		messageEditor = a.findViewById(R.id.message_editor);
 		final TextWatcher counter = new TextWatcher()
 		{
 			@Override
@@ -183,7 +183,7 @@ public class ComposeFragment extends BaseFragment
 	/** Shows the subject field when there is a subject, the attachment, and the counter. */
 	final void refreshEditor()
 	{
-		final EditText subjectEditor = (EditText)getActivity().findViewById(R.id.subject);
+		final EditText subjectEditor = getActivity().findViewById(R.id.subject);
 		if (!TextUtils.isEmpty(subject) && subjectEditor.length() == 0)
 			subjectEditor.setText(subject);
 		subjectEditor.setVisibility(subjectEditor.length() > 0 ? View.VISIBLE : View.GONE);
@@ -193,7 +193,7 @@ public class ComposeFragment extends BaseFragment
 
 	final void setSubject(final String text, final boolean focus)
 	{
-		final EditText subjectEditor = (EditText)getActivity().findViewById(R.id.subject);
+		final EditText subjectEditor = getActivity().findViewById(R.id.subject);
 		subjectEditor.setText(text);
 		subjectEditor.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
 		if (focus)
@@ -209,7 +209,7 @@ public class ComposeFragment extends BaseFragment
 	/** Shows the attachment's picture (or hides it); there is nothing to show without one. */
 	final void setAttachmentsVisible(final boolean visible)
 	{
-		final ImageView view = (ImageView)getActivity().findViewById(R.id.attachment);
+		final ImageView view = getActivity().findViewById(R.id.attachment);
 		final boolean show = visible && !attachments.isEmpty();
 		if (show)
 			view.setImageBitmap(attachments.get(0).thumbnail);
@@ -228,7 +228,7 @@ public class ComposeFragment extends BaseFragment
 		final Activity a = getActivity();
 		if (a == null || messageEditor == null)
 			return;
-		final TextView counter = (TextView)a.findViewById(R.id.char_counter);
+		final TextView counter = a.findViewById(R.id.char_counter);
 		if (messageEditor.length() == 0 || isMms())
 		{
 			counter.setVisibility(View.GONE);

@@ -160,7 +160,7 @@ public final class NewThreadFragment extends ComposeFragment
 	{
 		final AppCompatActivity a = (AppCompatActivity)getActivity();
 
-		setChatInfo((ChatInfo)null);
+		setChatInfo(null);
 
 		initConversation(false, null);
 
@@ -195,7 +195,7 @@ public final class NewThreadFragment extends ComposeFragment
 
 		ThemeHelper.setActionBarColor(a, Color.parseColor(PrefNames.getThemeColor(a)));
 
-		ImageView send = (ImageView)a.findViewById(R.id.send);
+		ImageView send = a.findViewById(R.id.send);
 
 		send.setOnClickListener(new View.OnClickListener()
 		{
@@ -284,9 +284,9 @@ public final class NewThreadFragment extends ComposeFragment
 
 		final ContactListAdapter adapter = new ContactListAdapter(a);
 
-		final ImageButton clear_address_bar = (ImageButton)a.findViewById(R.id.clear_address_bar);
+		final ImageButton clear_address_bar = a.findViewById(R.id.clear_address_bar);
 
-		final AutoCompleteTextView address = (AutoCompleteTextView)a.findViewById(R.id.address);
+		final AutoCompleteTextView address = a.findViewById(R.id.address);
 
 		// AutoCompleteTextView treats a threshold below 1 as 1, so filtering starts with the first
 		// character.
@@ -361,7 +361,7 @@ public final class NewThreadFragment extends ComposeFragment
 			}
 		});
 
-		final EditText recipients = (EditText)a.findViewById(R.id.recipients);
+		final EditText recipients = a.findViewById(R.id.recipients);
 
 		recipients.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -379,11 +379,11 @@ public final class NewThreadFragment extends ComposeFragment
 			@Override
 			public void onClick(View v)
 			{
-				onRecipientsClick((View)v);
+				onRecipientsClick(v);
 			}
 		});
 
-		final EditText message = (EditText)a.findViewById(R.id.message_editor);
+		final EditText message = a.findViewById(R.id.message_editor);
 
 		message.setOnFocusChangeListener(new View.OnFocusChangeListener()
 		{
@@ -413,24 +413,24 @@ public final class NewThreadFragment extends ComposeFragment
 				@Override
 				public boolean onKey(final View v, int keyCode, final KeyEvent event)
 				{
-					return onMessageKeyDown(message, (View)v, keyCode, event);
+					return onMessageKeyDown(message, v, keyCode, event);
 				}
 			});
 		}
 
-		ImageButton clear_recipients = (ImageButton)a.findViewById(R.id.clear_recipients);
+		ImageButton clear_recipients = a.findViewById(R.id.clear_recipients);
 
 		clear_recipients.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				clearRecipients((View)v);
+				clearRecipients(v);
 			}
 		});
 
-		ImageButton add_person = (ImageButton)a.findViewById(R.id.add_person);
-		ImageButton add_group = (ImageButton)a.findViewById(R.id.add_group);
+		ImageButton add_person = a.findViewById(R.id.add_person);
+		ImageButton add_group = a.findViewById(R.id.add_group);
 
 		add_person.setOnClickListener(new View.OnClickListener()
 		{
@@ -465,7 +465,7 @@ public final class NewThreadFragment extends ComposeFragment
 				message.requestFocus();
 		}
 
-		ScrollView starred_scroll_layout = (ScrollView)a.findViewById(R.id.starred_scroll_layout);
+		ScrollView starred_scroll_layout = a.findViewById(R.id.starred_scroll_layout);
 
 		int bgColor = PrefNames.getBackgroundColor(a);
 		int textColor = PrefNames.getActionBarTextColor(a, Color.parseColor(PrefNames.getThemeColor(getActivity())));
@@ -914,7 +914,7 @@ public final class NewThreadFragment extends ComposeFragment
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		final AutoCompleteTextView address = (AutoCompleteTextView)getActivity().findViewById(R.id.address);
+		final AutoCompleteTextView address = getActivity().findViewById(R.id.address);
 		Intent i;
 
 		switch (item.getItemId())
@@ -1034,7 +1034,7 @@ public final class NewThreadFragment extends ComposeFragment
 	final void populateStarredGrid()
 	{
 		final Activity a = getActivity();
-		GridLayout grid = (GridLayout)a.findViewById(R.id.starred_layout);
+		GridLayout grid = a.findViewById(R.id.starred_layout);
 		grid.removeAllViews();
 
 		// The grid is filled only once the starred contacts have finished loading. Otherwise it
@@ -1057,8 +1057,8 @@ public final class NewThreadFragment extends ComposeFragment
 				if(contact != null && !recipientState.hasRecipient(a, contact.address, false))
 				{
 					RelativeLayout item = (RelativeLayout)LayoutInflater.from(a).inflate(R.layout.starred_item, grid, false);
-					ImageButton image = (ImageButton)item.findViewById(R.id.image);
-					TextView name = (TextView)item.findViewById(R.id.name);
+					ImageButton image = item.findViewById(R.id.image);
+					TextView name = item.findViewById(R.id.name);
 
 					name.setTypeface(ThemeHelper.getTypeface(a));
 					name.setText(contact.getDisplayName());
@@ -1070,7 +1070,7 @@ public final class NewThreadFragment extends ComposeFragment
 						@Override
 						public void onClick(View v)
 						{
-							onStarredClick((View)v);
+							onStarredClick(v);
 						}
 					});
 
@@ -1258,18 +1258,18 @@ public final class NewThreadFragment extends ComposeFragment
 	private void send(final int mode, final boolean asGroup, final boolean forceMms)
 	{
 		final boolean mms = isMms();
-		final LinearLayout messageEditorLayout = (LinearLayout)getActivity().findViewById(R.id.message_editor_layout);
-		final LinearLayout bubble = (LinearLayout)getActivity().findViewById(R.id.bubble);
-		ImageView mmsImage = (ImageView)getActivity().findViewById(R.id.mms_image);
-		final ImageView sendButton = (ImageView)getActivity().findViewById(R.id.send);
-		TextView charCounter = (TextView)getActivity().findViewById(R.id.char_counter);
-		final EditText message = (EditText)getActivity().findViewById(R.id.message_editor);
-		EditText subjectEditor = (EditText)getActivity().findViewById(R.id.subject);
+		final LinearLayout messageEditorLayout = getActivity().findViewById(R.id.message_editor_layout);
+		final LinearLayout bubble = getActivity().findViewById(R.id.bubble);
+		ImageView mmsImage = getActivity().findViewById(R.id.mms_image);
+		final ImageView sendButton = getActivity().findViewById(R.id.send);
+		TextView charCounter = getActivity().findViewById(R.id.char_counter);
+		final EditText message = getActivity().findViewById(R.id.message_editor);
+		EditText subjectEditor = getActivity().findViewById(R.id.subject);
 		final String body = message.getText().toString();
 		final String subjectText = subjectEditor.getText().toString();
 		final boolean group = this.sendAsGroup;
-		TextView bubbleSubject = (TextView)bubble.findViewById(R.id.mms_subject);
-		TextView textPreview = (TextView)bubble.findViewById(R.id.text_preview);
+		TextView bubbleSubject = bubble.findViewById(R.id.mms_subject);
+		TextView textPreview = bubble.findViewById(R.id.text_preview);
 
 		// a delayed send is already running: send it right away
 		if(pendingSend != null)
@@ -1319,15 +1319,15 @@ public final class NewThreadFragment extends ComposeFragment
 
 		bubble.setBackgroundDrawable(BubbleStyle.createBackground(getActivity(), null, true));
 		// Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-		textPreview.setTextSize(2, PrefNames.getFontSize(getActivity(), (ChatInfo)null));
-		textPreview.setTextColor(PrefNames.getFontColor(getActivity(), (ChatInfo)null));
+		textPreview.setTextSize(2, PrefNames.getFontSize(getActivity(), null));
+		textPreview.setTextColor(PrefNames.getFontColor(getActivity(), null));
 
 		if(!TextUtils.isEmpty(subjectText))
 		{
 			bubbleSubject.setTypeface(null, Typeface.BOLD);
 			bubbleSubject.setVisibility(View.VISIBLE);
-			bubbleSubject.setTextSize(2, PrefNames.getFontSize(getActivity(), (ChatInfo)null));
-			bubbleSubject.setTextColor(PrefNames.getFontColor(getActivity(), (ChatInfo)null));
+			bubbleSubject.setTextSize(2, PrefNames.getFontSize(getActivity(), null));
+			bubbleSubject.setTextColor(PrefNames.getFontColor(getActivity(), null));
 			bubbleSubject.setText(TextFormatter.format(getActivity(), subjectText));
 		}
 		else
@@ -1339,9 +1339,9 @@ public final class NewThreadFragment extends ComposeFragment
 		animateBubble();
 
 		final String signature = PrefNames.getSignature(getActivity(), recipientState.addressCsv);
-		final RelativeLayout delayedContainer = (RelativeLayout)getActivity().findViewById(R.id.delayed_container);
-		final DonutProgress progress = (DonutProgress)delayedContainer.findViewById(R.id.progress);
-		ImageView cancelDelay = (ImageView)delayedContainer.findViewById(R.id.cancel_delay);
+		final RelativeLayout delayedContainer = getActivity().findViewById(R.id.delayed_container);
+		final DonutProgress progress = delayedContainer.findViewById(R.id.progress);
+		ImageView cancelDelay = delayedContainer.findViewById(R.id.cancel_delay);
 		final int delay = PrefNames.getSendDelay(getActivity());
 
 		cancelDelay.setColorFilter(-1);
@@ -1702,7 +1702,7 @@ public final class NewThreadFragment extends ComposeFragment
 			if(getActivity() == null)
 				return;
 
-			EditText recipients = (EditText)getActivity().findViewById(R.id.recipients);
+			EditText recipients = getActivity().findViewById(R.id.recipients);
 
 			if(recipients == null)
 				return;
@@ -1809,7 +1809,7 @@ public final class NewThreadFragment extends ComposeFragment
 			// Column 1 is the number, per the projection in runQueryOnBackgroundThread.
 			Cursor cursor = (Cursor)parent.getItemAtPosition(position);
 
-			AutoCompleteTextView address = (AutoCompleteTextView)getActivity().findViewById(R.id.address);
+			AutoCompleteTextView address = getActivity().findViewById(R.id.address);
 
 			String stringSelected = address.getText().toString();
 			String selected = cursor.getString(1);
@@ -1832,8 +1832,8 @@ public final class NewThreadFragment extends ComposeFragment
 
 		final void showAddressField()
 		{
-			final AutoCompleteTextView address = (AutoCompleteTextView)getActivity().findViewById(R.id.address);
-			final ImageButton add_group = (ImageButton)getActivity().findViewById(R.id.add_group);
+			final AutoCompleteTextView address = getActivity().findViewById(R.id.address);
+			final ImageButton add_group = getActivity().findViewById(R.id.add_group);
 			address.setVisibility(View.VISIBLE);
 			add_group.setVisibility(View.VISIBLE);
 			address.requestFocus();
@@ -1842,7 +1842,7 @@ public final class NewThreadFragment extends ComposeFragment
 
 		private boolean isAddressVisible()
 		{
-			AutoCompleteTextView address = (AutoCompleteTextView)getActivity().findViewById(R.id.address);
+			AutoCompleteTextView address = getActivity().findViewById(R.id.address);
 			return address.getVisibility() == View.VISIBLE;
 		}
 
@@ -1851,20 +1851,20 @@ public final class NewThreadFragment extends ComposeFragment
 			if(getActivity() == null)
 				return true;
 
-			EditText recipients = (EditText)getActivity().findViewById(R.id.recipients);
+			EditText recipients = getActivity().findViewById(R.id.recipients);
 			return recipients.getText().length() == 0;
 		}
 
 		final void hideRecipients()
 		{
-			EditText r = (EditText)getActivity().findViewById(R.id.recipients);
+			EditText r = getActivity().findViewById(R.id.recipients);
 			r.setVisibility(View.GONE);
 			updateClearButton();
 		}
 
 		final void showRecipients()
 		{
-			EditText r = (EditText)getActivity().findViewById(R.id.recipients);
+			EditText r = getActivity().findViewById(R.id.recipients);
 			r.setVisibility(View.VISIBLE);
 			updateClearButton();
 		}
@@ -1874,7 +1874,7 @@ public final class NewThreadFragment extends ComposeFragment
 			if(getActivity() == null)
 				return;
 
-			ImageButton clear_recipients = (ImageButton)getActivity().findViewById(R.id.clear_recipients);
+			ImageButton clear_recipients = getActivity().findViewById(R.id.clear_recipients);
 
 			if(isAddressVisible() && !isRecipientsEmpty())
 				clear_recipients.setVisibility(View.VISIBLE);
@@ -1888,7 +1888,7 @@ public final class NewThreadFragment extends ComposeFragment
 		{
 			if(getActivity() != null)
 			{
-				GridLayout g = ((GridLayout)getActivity().findViewById(R.id.starred_layout));
+				GridLayout g = getActivity().findViewById(R.id.starred_layout);
 
 				if(g != null)
 				{
@@ -1911,8 +1911,8 @@ public final class NewThreadFragment extends ComposeFragment
 			if(getActivity() == null)
 				return;
 
-			final EditText recipients = (EditText)getActivity().findViewById(R.id.recipients);
-			final AutoCompleteTextView address = (AutoCompleteTextView)getActivity().findViewById(R.id.address);
+			final EditText recipients = getActivity().findViewById(R.id.recipients);
+			final AutoCompleteTextView address = getActivity().findViewById(R.id.address);
 
 			if(address != null)
 			{
@@ -1958,7 +1958,7 @@ public final class NewThreadFragment extends ComposeFragment
 			if(getActivity() == null)
 				return;
 
-			final AutoCompleteTextView address = (AutoCompleteTextView)getActivity().findViewById(R.id.address);
+			final AutoCompleteTextView address = getActivity().findViewById(R.id.address);
 
 			if(address == null)
 				return;
@@ -2240,7 +2240,7 @@ public final class NewThreadFragment extends ComposeFragment
 				// Editing a recipient moves it back into the address field. Text already typed
 				// there is committed first so it is not overwritten.
 				Editable e = ((EditText)widget).getText();
-				AutoCompleteTextView address = (AutoCompleteTextView)getActivity().findViewById(R.id.address);
+				AutoCompleteTextView address = getActivity().findViewById(R.id.address);
 
 				showAddressField();
 				commitAddress(true);
@@ -2585,14 +2585,14 @@ public final class NewThreadFragment extends ComposeFragment
 
 			// Every row holds the same activity-wide address field. bindView reads the current
 			// query from it.
-			holder.addressField = (AutoCompleteTextView)getActivity().findViewById(R.id.address);
+			holder.addressField = getActivity().findViewById(R.id.address);
 
-			holder.phoneView = (TextView)view.findViewById(R.id.phone_nr);
-			holder.nameView = (TextView)view.findViewById(R.id.name);
-			holder.typeView = (TextView)view.findViewById(R.id.phone_type);
-			holder.photoView = (ImageView)view.findViewById(R.id.picture);
-			holder.conversationButton = (ImageView)view.findViewById(R.id.conversation);
-			holder.checkBox = (CheckBox)view.findViewById(R.id.checked);
+			holder.phoneView = view.findViewById(R.id.phone_nr);
+			holder.nameView = view.findViewById(R.id.name);
+			holder.typeView = view.findViewById(R.id.phone_type);
+			holder.photoView = view.findViewById(R.id.picture);
+			holder.conversationButton = view.findViewById(R.id.conversation);
+			holder.checkBox = view.findViewById(R.id.checked);
 
 			holder.conversationButton.setOnClickListener(new View.OnClickListener()
 			{

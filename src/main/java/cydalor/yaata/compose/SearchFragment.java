@@ -136,12 +136,12 @@ public final class SearchFragment extends BaseFragment {
     
     // The pattern comes from preferences and is reused by every row bind in ContactListAdapter.
     dateFormat = new SimpleDateFormat(PrefNames.getDateFormat(getActivity()), Locale.getDefault());
-    final AutoCompleteTextView searchField = (AutoCompleteTextView) getActivity().findViewById(R.id.search);
+    final AutoCompleteTextView searchField = getActivity().findViewById(R.id.search);
     // Run the search query on a background thread, then set the adapter on the ui thread
     new Thread(() -> loadContacts(searchField)).start();
   
     //Control of changes of searchField 
-    final ImageButton clearButton = (ImageButton) getActivity().findViewById(R.id.clear);
+    final ImageButton clearButton = getActivity().findViewById(R.id.clear);
     // AutoCompleteTextView treats thresholds below 1 as 1, so filtering starts from the first
     // typed character.
     searchField.setThreshold(0);
@@ -172,7 +172,7 @@ public final class SearchFragment extends BaseFragment {
     searchField.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
     searchField.setOnItemClickListener((parent, view1, pos, id) -> onSuggestionClick(parent, view1, pos, id));
     clearButton.setOnClickListener(arg -> clearSearch(searchField, arg));
-    RelativeLayout close = (RelativeLayout) getActivity().findViewById(R.id.search_layout);
+    RelativeLayout close = getActivity().findViewById(R.id.search_layout);
     close.setOnClickListener(arg -> closeSearch(arg));
 
     // The field text, the hint and the clear icon all take their colors from the theme color
@@ -314,7 +314,7 @@ public final class SearchFragment extends BaseFragment {
   public final void hideKeyboard() {
     // Any failure, such as a detached fragment with no activity, is caught and only logged.
     try {
-      EditText edit = (EditText) getActivity().findViewById(R.id.search);
+      EditText edit = getActivity().findViewById(R.id.search);
       InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(edit.getWindowToken(), 0);    
     } catch (Exception e) {
@@ -358,11 +358,11 @@ final class ContactListAdapter extends CursorAdapter implements Filterable {
     final ViewHolder holder = new ViewHolder();
     // The search field lives in the activity. If the fragment is detached it stays null, and
     // bindView then leaves the row unbound.
-    if (getActivity() != null) holder.searchField = (AutoCompleteTextView) getActivity().findViewById(R.id.search);
-    holder.dateView = (TextView) view.findViewById(R.id.date);
-    holder.nameView = (TextView) view.findViewById(R.id.name);
-    holder.bodyView = (TextView) view.findViewById(R.id.sms_body);
-    holder.pictureView = (ImageView) view.findViewById(R.id.picture);
+    if (getActivity() != null) holder.searchField = getActivity().findViewById(R.id.search);
+    holder.dateView = view.findViewById(R.id.date);
+    holder.nameView = view.findViewById(R.id.name);
+    holder.bodyView = view.findViewById(R.id.sms_body);
+    holder.pictureView = view.findViewById(R.id.picture);
     // Set on the list for every new row, each time replacing the previous listener with one that
     // behaves the same.
     parent.setOnTouchListener((v, event) -> onListTouch(v, event));
@@ -475,7 +475,7 @@ final class ContactListAdapter extends CursorAdapter implements Filterable {
   // Records the typed text in searchText for onSuggestionClick to pass on as SMS_BODY, and returns
   // null in every case.
   if (getActivity() == null) return null;
-  AutoCompleteTextView view = (AutoCompleteTextView) getActivity().findViewById(R.id.search);
+  AutoCompleteTextView view = getActivity().findViewById(R.id.search);
   searchText = view.getText().toString();
   return null;
   }

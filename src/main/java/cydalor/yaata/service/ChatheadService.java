@@ -48,7 +48,7 @@ public class ChatheadService extends Service {
 		return null;
 	}
 
-	@android.annotation.SuppressLint("NewApi")
+	@SuppressLint("NewApi")
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -124,7 +124,7 @@ public class ChatheadService extends Service {
 				// Iterates a copy of the map's values, so the loop does not depend on the map
 				// staying unchanged while heads are closed. Permanent heads are only collapsed.
 				if (ChatHeadManager.chatheads != null) {
-					final ArrayList<ChatHead> allChatHeads = new ArrayList();
+					final ArrayList<ChatHead> allChatHeads = new ArrayList<>();
 					allChatHeads.addAll(ChatHeadManager.chatheads.values());
 
 					for (final ChatHead ch : allChatHeads) {
