@@ -60,7 +60,7 @@ public class AutoforwardActivity extends AppCompatPreferenceActivity
         // A change made before the activity was recreated is still reported.
         restartDrawer = savedInstanceState != null && savedInstanceState.getBoolean("restartdrawer");
         ThemeHelper.setupActionBar(this);
-        ThemeHelper.setActionBarColor(this, -14208456);
+        ThemeHelper.setActionBarColor(this, 0xFF273238);
 
         // A null or empty "phone" selects the global settings.
         this.settingsFragment = AutoforwardFragment.newInstance(getIntent().getStringExtra("phone"));
@@ -132,7 +132,6 @@ public class AutoforwardActivity extends AppCompatPreferenceActivity
                 final String prefsName = PrefNames.forPhone(phoneNr);
                 ThemeHelper.setSubtitle((AppCompatPreferenceActivity) getActivity(), getString(R.string.subtitle_activity_settings_for) + " " + chatInfo.getDisplayName());
                 isIndividual = true;
-                getActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                 // This must precede addPreferencesFromResource so the inflated preferences read
                 // and write the per-phone file.
                 getPreferenceManager().setSharedPreferencesName(prefsName);

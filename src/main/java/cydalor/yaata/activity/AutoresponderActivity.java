@@ -12,6 +12,7 @@ package cydalor.yaata.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -69,7 +70,7 @@ public class AutoresponderActivity extends AppCompatPreferenceActivity {
         restartDrawer = savedInstanceState != null && savedInstanceState.getBoolean("restartdrawer");
         ThemeHelper.setupActionBar(this);
 
-        ThemeHelper.setActionBarColor(this, -14208456);
+        ThemeHelper.setActionBarColor(this, 0xFF273238);
 
         // A missing or empty extra makes the fragment show the global settings instead of
         // per-contact ones.
@@ -150,7 +151,6 @@ public class AutoresponderActivity extends AppCompatPreferenceActivity {
                         (AppCompatPreferenceActivity) getActivity(),
                         getString(R.string.subtitle_activity_settings_for) + " " + ci.getDisplayName());
 
-                getActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                 // The preferences file name must be set before addPreferencesFromResource, so the
                 // preferences inflated from XML read and write the per-phone file and not the
                 // default one.
@@ -231,7 +231,7 @@ public class AutoresponderActivity extends AppCompatPreferenceActivity {
             // lists elsewhere in the container.
             ListView lv = v.findViewById(android.R.id.list);
             if (lv != null) {
-                lv.setDivider(new ColorDrawable(0));
+                lv.setDivider(new ColorDrawable(Color.TRANSPARENT));
                 lv.setDividerHeight(0);
             }
             return v;
@@ -247,7 +247,7 @@ public class AutoresponderActivity extends AppCompatPreferenceActivity {
                 final View child = viewGroup.getChildAt(c);
                 if (child instanceof ListView) {
                     final ListView lv = (ListView) child;
-                    lv.setDivider(new ColorDrawable(0));
+                    lv.setDivider(new ColorDrawable(Color.TRANSPARENT));
                     lv.setDividerHeight(0);
                 }
                 if (child instanceof TextView) {

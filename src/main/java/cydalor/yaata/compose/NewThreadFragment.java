@@ -28,6 +28,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -179,8 +180,7 @@ public final class NewThreadFragment extends ComposeFragment
 		View container = (View)a.getDelegate().getSupportActionBar().getCustomView().getParent();
 		ViewGroup.LayoutParams params = container.getLayoutParams();
 
-		// -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-		params.height = -2;
+		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
 		container.setLayoutParams(params);
 
@@ -766,10 +766,9 @@ public final class NewThreadFragment extends ComposeFragment
 		}
 		else if(item.getItemId() == -2)
 		{
-			final AutoCompleteTextView addr = address;
 			// Same single-space trick as the add-person button. The keyboard is hidden 20 ms later
 			// so the list stays in view.
-			addr.setText(" ");
+			address.setText(" ");
 			new Handler().postDelayed(new Runnable()
 			{
 				@Override
@@ -1318,15 +1317,14 @@ public final class NewThreadFragment extends ComposeFragment
 			textPreview.setVisibility(View.VISIBLE);
 
 		bubble.setBackgroundDrawable(BubbleStyle.createBackground(getActivity(), null, true));
-		// Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-		textPreview.setTextSize(2, PrefNames.getFontSize(getActivity(), null));
+		textPreview.setTextSize(TypedValue.COMPLEX_UNIT_SP, PrefNames.getFontSize(getActivity(), null));
 		textPreview.setTextColor(PrefNames.getFontColor(getActivity(), null));
 
 		if(!TextUtils.isEmpty(subjectText))
 		{
 			bubbleSubject.setTypeface(null, Typeface.BOLD);
 			bubbleSubject.setVisibility(View.VISIBLE);
-			bubbleSubject.setTextSize(2, PrefNames.getFontSize(getActivity(), null));
+			bubbleSubject.setTextSize(TypedValue.COMPLEX_UNIT_SP, PrefNames.getFontSize(getActivity(), null));
 			bubbleSubject.setTextColor(PrefNames.getFontColor(getActivity(), null));
 			bubbleSubject.setText(TextFormatter.format(getActivity(), subjectText));
 		}
@@ -1344,13 +1342,13 @@ public final class NewThreadFragment extends ComposeFragment
 		ImageView cancelDelay = delayedContainer.findViewById(R.id.cancel_delay);
 		final int delay = PrefNames.getSendDelay(getActivity());
 
-		cancelDelay.setColorFilter(-1);
+		cancelDelay.setColorFilter(Color.WHITE);
 
-		int strokeColor = BubbleStyle.strokeShade(-65536, 0.8F);
-		int fillColor = BubbleStyle.fillShade(-65536, 0.8F);
+		int strokeColor = BubbleStyle.strokeShade(Color.RED, 0.8F);
+		int fillColor = BubbleStyle.fillShade(Color.RED, 0.8F);
 
 		progress.setFinishedStrokeColor(strokeColor);
-		progress.setUnfinishedStrokeColor(-1);
+		progress.setUnfinishedStrokeColor(Color.WHITE);
 		progress.setUnfinishedStrokeWidth(12.0F);
 		progress.setFinishedStrokeWidth(10.0F);
 		progress.setTextColor(16777215);

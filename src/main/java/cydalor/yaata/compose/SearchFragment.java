@@ -31,6 +31,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -39,7 +40,6 @@ import android.widget.EditText;
 import android.widget.Filterable;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -222,9 +222,9 @@ public final class SearchFragment extends BaseFragment {
   }
   
   // Close keyboard on the search action
-  private boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
+  private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // search button of the keyboard
-      if (keyCode == 3) { 
+      if (actionId == EditorInfo.IME_ACTION_SEARCH) { 
         hideKeyboard();
         // Returning true consumes the search action; other actions fall through to the default
         // handling.
@@ -234,13 +234,12 @@ public final class SearchFragment extends BaseFragment {
   }
   
   private void onSuggestionClick(AdapterView<?> parent, View view, int position, long id) {
-    final ListView list = (ListView) parent;
     Cursor cursor = null;
     int scrollToID = -1;
     try {
       // The clicked item is the cursor positioned on the chosen search result, and it supplies
       // both the message id and the thread id.
-      cursor = (Cursor)list.getItemAtPosition(position);
+      cursor = (Cursor) parent.getItemAtPosition(position);
       // scrollToID ends up as the row index within the thread, not the message id, and stays -1 if
       // the lookup throws.
       scrollToID = findPosition(getActivity(), DraftStore.getMessageId(cursor), 

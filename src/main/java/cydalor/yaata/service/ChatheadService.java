@@ -285,8 +285,6 @@ public class ChatheadService extends Service {
 		closeAll.putExtra("ACTION", ACTION_CHATHEAD_CLOSE_ALL);
 		final PendingIntent closeAllPendingIntent = PendingIntent.getService(context,
 						3, closeAll, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		closeAll = new Intent(context, ChatheadService.class);
-		closeAll.putExtra("ACTION", ACTION_CHATHEAD_CLOSE_ALL);
 		notifBuilder.setContentIntent(closeAllPendingIntent);
 		notifBuilder.setOngoing(true);
 		notifBuilder.setWhen(0L);

@@ -75,13 +75,13 @@ public final class SentReceiver extends BroadcastReceiver {
 				// No service or radio off: nothing is persisted here. A service-state listener is
 				// registered on the app handler's thread instead, and it resends once the network
 				// returns.
-				case SmsManager.RESULT_ERROR_NO_SERVICE:// 4:
-				case SmsManager.RESULT_ERROR_RADIO_OFF:// 2:
+				case SmsManager.RESULT_ERROR_NO_SERVICE:
+				case SmsManager.RESULT_ERROR_RADIO_OFF:
 					App.getHandler(context).post(() -> {
 						listenForServiceState(context, smsUri, threadId, person);
 					});
 					break;
-				case Activity.RESULT_OK:// -1:
+				case Activity.RESULT_OK:
 					values.put("type", 2);
 					values.put("read", 1);
 					values.put("status", "-1");
@@ -93,7 +93,7 @@ public final class SentReceiver extends BroadcastReceiver {
 						Notifications.onMessageSent(context, threadId, person);
 					}
 					break;
-				case SmsManager.RESULT_ERROR_NULL_PDU:// 3:
+				case SmsManager.RESULT_ERROR_NULL_PDU:
 					values.put("status", "64");
 					values.put("type", "5");
 					values.put("error_code", SmsManager.RESULT_ERROR_NULL_PDU);
@@ -102,7 +102,7 @@ public final class SentReceiver extends BroadcastReceiver {
 
 					reportSendError(context, threadId, person, smsUri, context.getString(R.string.toast_null_pdu));
 					break;
-				case SmsManager.RESULT_ERROR_GENERIC_FAILURE:// 1:
+				case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 					values.put("status", "64");
 					values.put("type", "5");
 					values.put("error_code", errorCode);
@@ -231,7 +231,7 @@ public final class SentReceiver extends BroadcastReceiver {
 	 */
 	private static void listenForServiceState(final Context context, final String smsUri, final String threadId, final String person) {
 		Log.info("Sending/SentReceiver/no service");
-		final TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService("phone");// Context.TELEPHONY_SERVICE
+		final TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		if (telephonyMgr == null) {
 			Log.info("Sending/SentReceiver/no service - telephonyMgr is null");
