@@ -2271,12 +2271,12 @@ public final class NewThreadFragment extends ComposeFragment
 	final class ContactListAdapter extends CursorAdapter implements Filterable
 	{
 		/**
-		 * nameCache maps a number to its thread id, or to "-1" when no thread was found.
+		 * threadIdCache maps a number to its thread id, or to "-1" when no thread was found.
 		 * photoCache holds rounded photos by number. Both are shared with background threads.
 		 */
 		int resultCount;
 		private MatrixCursor resultCursor;
-		private Hashtable<String, String> nameCache;
+		private Hashtable<String, String> threadIdCache;
 		private Hashtable<String, Bitmap> photoCache;
 
 		final class ContactViewHolder
@@ -2291,14 +2291,14 @@ public final class NewThreadFragment extends ComposeFragment
 
 			String phoneNumber;
 			String displayName;
-			String cachedName;
+			String cachedThreadId;
 		}
 
 		public ContactListAdapter(Context context)
 		{
 			super(context, null, true);
 
-			this.nameCache = new Hashtable<String, String>();
+			this.threadIdCache = new Hashtable<String, String>();
 			this.photoCache = new Hashtable<String, Bitmap>();
 		}
 
@@ -2371,11 +2371,11 @@ public final class NewThreadFragment extends ComposeFragment
 			else
 				holder.checkBox.setChecked(true);
 
-			String cachedName = nameCache.get(phoneNumber);
+			String cachedThreadId = threadIdCache.get(phoneNumber);
 			Bitmap cachedPhoto = photoCache.get(phoneNumber);
 
-			// set name from cache
-			holder.cachedName = cachedName;
+			// set thread id from cache
+			holder.cachedThreadId = cachedThreadId;
 
 			// hide by default
 			holder.conversationButton.setVisibility(View.GONE);
@@ -2401,7 +2401,7 @@ public final class NewThreadFragment extends ComposeFragment
 
 			// Thread lookups are started only for lists of fewer than 6 results, and only for
 			// numbers not yet cached.
-			if(TextUtils.isEmpty(cachedName) && resultCount < 6)
+			if(TextUtils.isEmpty(cachedThreadId) && resultCount < 6)
 			{
 				// look up the thread in the background, the button is shown once one is found
 				AsyncTask<Void, Void, Void> t = new AsyncTask<Void, Void, Void>()
@@ -2423,13 +2423,13 @@ public final class NewThreadFragment extends ComposeFragment
 						// cannot hide the button here so cache -1
 						if(TextUtils.isEmpty(foundThreadID))
 						{
-							nameCache.put(phoneNumber, "-1");
+							threadIdCache.put(phoneNumber, "-1");
 							return null;
 						}
 
 						final String threadID = foundThreadID;
 
-						nameCache.put(phoneNumber, threadID);
+						threadIdCache.put(phoneNumber, threadID);
 
 						// Holders are recycled. The row is only updated if it still shows the same
 						// number.
@@ -2455,7 +2455,7 @@ public final class NewThreadFragment extends ComposeFragment
 					{
 						try
 						{
-							holder.cachedName = threadID;
+							holder.cachedThreadId = threadID;
 							holder.conversationButton.setVisibility(View.VISIBLE);
 						}
 						catch(Exception ex)
@@ -2467,7 +2467,7 @@ public final class NewThreadFragment extends ComposeFragment
 
 				t.execute();
 			}
-			else if(!TextUtils.isEmpty(cachedName) && !cachedName.equals("-1"))
+			else if(!TextUtils.isEmpty(cachedThreadId) && !cachedThreadId.equals("-1"))
 			{
 				// -1 -> keep button hidden, the lookup found no thread
 				holder.conversationButton.setVisibility(View.VISIBLE);
@@ -2645,10 +2645,10 @@ public final class NewThreadFragment extends ComposeFragment
 		private void onConversationClick(ContactViewHolder holder, View v)
 		{
 			// CONVERSATION
-			if(!TextUtils.isEmpty(holder.cachedName))
+			if(!TextUtils.isEmpty(holder.cachedThreadId))
 			{
-				if(!holder.cachedName.equals("-1"))
-					openThread(holder.cachedName);
+				if(!holder.cachedThreadId.equals("-1"))
+					openThread(holder.cachedThreadId);
 			}
 		}
 

@@ -235,14 +235,13 @@ public final class SearchFragment extends BaseFragment {
   
   private void onSuggestionClick(AdapterView<?> parent, View view, int position, long id) {
     Cursor cursor = null;
-    int scrollToID = -1;
+    int scrollPosition = -1;
     try {
       // The clicked item is the cursor positioned on the chosen search result, and it supplies
       // both the message id and the thread id.
       cursor = (Cursor) parent.getItemAtPosition(position);
-      // scrollToID ends up as the row index within the thread, not the message id, and stays -1 if
-      // the lookup throws.
-      scrollToID = findPosition(getActivity(), DraftStore.getMessageId(cursor), 
+      // The row index within the thread; it stays -1 if the lookup throws.
+      scrollPosition = findPosition(getActivity(), DraftStore.getMessageId(cursor), 
           Integer.toString(DraftStore.getThreadId(cursor)));
     } catch (Exception e) {
       e.printStackTrace();
@@ -252,7 +251,7 @@ public final class SearchFragment extends BaseFragment {
       final Intent intent = new Intent(getActivity(), ThreadActivity.class);
       intent.putExtra("POPUP_WINDOW", false);
       intent.putExtra("THREAD_ID", Integer.toString(DraftStore.getThreadId(cursor)));
-      intent.putExtra("SCROLL_TO_ID", scrollToID);
+      intent.putExtra("SCROLL_TO_ID", scrollPosition);
       // The typed text captured earlier by convertToString travels with the intent.
       intent.putExtra("SMS_BODY", searchText);
       intent.putExtra("WINDOWED", false);      
@@ -384,8 +383,8 @@ final class ContactListAdapter extends CursorAdapter implements Filterable {
     ViewHolder holder = (ViewHolder)view.getTag();
     if (holder != null && holder.searchField != null) {
     String searchString = holder.searchField.getText().toString();
-    // Holds the message body despite its name, and that body is the text that gets highlighted.
-    final String address = DraftStore.getBody(context, cursor);
+    // The message body is the text that gets highlighted.
+    final String body = DraftStore.getBody(context, cursor);
     final String id = Integer.toString(DraftStore.getMessageId(cursor));
     // Stored in the holder before any async work, so applyContact can tell whether the row was
     // rebound in the meantime.
@@ -399,30 +398,30 @@ final class ContactListAdapter extends CursorAdapter implements Filterable {
     if (contact == null || directions.get(id) == null) {
       holder.pictureView.setImageBitmap(AvatarLoader.getInstance(context).placeholder);
       holder.nameView.setText(null);
-      highlightMatch(holder.bodyView, address, searchString, false);
+      highlightMatch(holder.bodyView, body, searchString, false);
       new Thread(() -> loadContactAsync(context, holder, threadId,
-          address, id, searchString), "SearchFragment.ContactListAdapter.bindView").start();
+          body, id, searchString), "SearchFragment.ContactListAdapter.bindView").start();
     } else {
       holder.pictureView.setImageBitmap(contact.avatar);
       holder.nameView.setText(contact.getDisplayName());
-      highlightMatch(holder.bodyView, address, searchString, directions.get(id));
+      highlightMatch(holder.bodyView, body, searchString, directions.get(id));
     }
     }
   }
   
   // Load contact and direction async and apply on ui thread
   private void loadContactAsync(Context context, ViewHolder holder, 
-      String threadId, String address, String id, String searchString) {
+      String threadId, String body, String id, String searchString) {
     // The lowered priority keeps these per-row loads from competing with the UI thread.
     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     try {
       final Conversation contact = ConversationLoader.getConversation(context, threadId);
-      final boolean isIncoming = DraftStore.isIncoming(getActivity(), threadId, address);
+      final boolean isIncoming = DraftStore.isIncoming(getActivity(), threadId, body);
       // Cached before posting, so the next bind of this message takes the direct path once the
       // contact is cached too.
       directions.put(id, isIncoming);
       runOnUi(() -> applyContact(contact, threadId, holder, 
-          context, address, searchString, isIncoming));
+          context, body, searchString, isIncoming));
     } catch (Exception e) {
       e.printStackTrace();
     }    
@@ -430,13 +429,13 @@ final class ContactListAdapter extends CursorAdapter implements Filterable {
 
   // Apply loaded contact to ViewHolder
   private void applyContact(final Conversation contact, String threadId, ViewHolder holder, 
-      Context context, String address, String searchString, boolean isIncoming) {
+      Context context, String body, String searchString, boolean isIncoming) {
     try {
       // Check if holder still shows the same thread
       if (contact != null && threadId.equals(holder.threadId)) {
         holder.pictureView.setImageBitmap(contact.avatar);
         holder.nameView.setText(contact.getDisplayName());
-        highlightMatch(holder.bodyView, address, searchString, isIncoming);
+        highlightMatch(holder.bodyView, body, searchString, isIncoming);
       }
     } catch (Throwable e) {
       e.printStackTrace();
