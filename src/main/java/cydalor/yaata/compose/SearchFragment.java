@@ -98,8 +98,7 @@ public final class SearchFragment extends BaseFragment {
   }
   
   public static SearchFragment newInstance() {
-    SearchFragment frag = new SearchFragment();
-    return frag;
+    return new SearchFragment();
   }
 
   private SimpleDateFormat dateFormat;
