@@ -126,7 +126,8 @@ public final class PrefNames
 		return chat == null ? prefs(context) : context.getSharedPreferences(forPhone(chat.address), Context.MODE_PRIVATE);
 	}
 
-	private static boolean isLight(final Context context)
+	/** Theme modes 0 and 3 are the light ones. */
+	static boolean isLight(final Context context)
 	{
 		final int mode = getThemeMode(context);
 		return mode == 0 || mode == 3;

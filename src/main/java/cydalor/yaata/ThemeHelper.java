@@ -19,8 +19,7 @@ public final class ThemeHelper
 	/** The theme of the screen it is applied to, before its views are made. */
 	public static void applyTheme(final Activity activity)
 	{
-		final int mode = PrefNames.getThemeMode(activity);
-		activity.setTheme(mode == 0 || mode == 3
+		activity.setTheme(PrefNames.isLight(activity)
 				? android.R.style.Theme_Material_Light_DarkActionBar
 				: android.R.style.Theme_Material);
 	}
@@ -35,8 +34,7 @@ public final class ThemeHelper
 	/** The AlertDialog theme that matches the theme mode. */
 	public static int getDialogTheme(final Context context)
 	{
-		final int mode = PrefNames.getThemeMode(context);
-		return mode == 0 || mode == 3
+		return PrefNames.isLight(context)
 				? android.R.style.Theme_Material_Light_Dialog_Alert
 				: android.R.style.Theme_Material_Dialog_Alert;
 	}
